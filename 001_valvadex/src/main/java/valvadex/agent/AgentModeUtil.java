@@ -1,0 +1,33 @@
+package valvadex.agent;
+
+import java.io.InputStream;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+public class AgentModeUtil {
+	private static String agent_mode = null;
+
+	public static String getMode() {
+		if (agent_mode != null)
+			return agent_mode;
+
+		// Uses the manifest visible to the context class loader. Any failure yields an empty mode,
+		// and the result is cached for later calls.
+		InputStream manifestStream = Thread.currentThread().getContextClassLoader()
+				.getResourceAsStream("META-INF/MANIFEST.MF");
+
+		try {
+			Manifest manifest = new Manifest(manifestStream);
+			Attributes attributes = manifest.getMainAttributes();
+			String m = attributes.getValue("Agent-Mode");
+			agent_mode = m == null ? "" : m;
+		} catch (Throwable ex) {
+			agent_mode = "";
+		}
+		return agent_mode;
+	}
+
+	public static boolean isBsmMode() {
+		return "bsm".equalsIgnoreCase(getMode());
+	}
+}
