@@ -9,9 +9,10 @@ public interface IASM {
 
 	public final static boolean isASM4 = "true".equalsIgnoreCase(System.getProperty("asm4"));
 	/**
-	 * Uses ASM4 on Java 1.5 or when -Dasm4=true is set (case ignored). Otherwise uses ASM5.
+	 * Uses ASM4 on Java 1.5 or when -Dasm4=true is set (case ignored). Otherwise uses ASM9, which
+	 * accepts the nest attributes of Java 11+ class files.
 	 */
-	public final static int API = (SystemUtil.IS_JAVA_1_5 || isASM4) ? Opcodes.ASM4 : Opcodes.ASM5;
+	public final static int API = (SystemUtil.IS_JAVA_1_5 || isASM4) ? Opcodes.ASM4 : Opcodes.ASM9;
 
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc);
 

@@ -22,6 +22,7 @@ import valvadex.agent.counter.task.SystemPerfJMX;
 import valvadex.agent.counter.task.SystemPerfSigar;
 import valvadex.agent.counter.task.ThreadPoolTask;
 import valvadex.agent.counter.task.ThreadStat;
+import valvadex.agent.counter.task.VirtualCountTask;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.logcheck.GcWatchManager;
 import valvadex.agent.logcheck.WatchLogManager;
@@ -92,6 +93,7 @@ public class CounterExecutingManager extends Thread {
 		tasks.add(new AgentInfo());
 		tasks.add(new DBConCount());
 		tasks.add(new ThreadPoolTask());
+		tasks.add(new VirtualCountTask());
 		conf.waitForInit();
 		WatchLogManager.getInstance();
 		GcWatchManager.getInstance();

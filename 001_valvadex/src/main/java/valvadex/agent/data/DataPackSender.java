@@ -151,7 +151,7 @@ public class DataPackSender {
 	/**
 	 * Text packs never use queue 0: levels 1 and 2 move up one queue, and the default is 2.
 	 */
-	public static void sent(TextPack p){
+	public static void send(TextPack p){
 		p.pcode = secuMaster.PCODE;
 		p.oid = secuMaster.OID;
 		p.time = DateUtil.currentTime();

@@ -2,6 +2,7 @@ package valvadex.agent.asm.concurrent;
 
 import valvadex.agent.Logger;
 import valvadex.agent.asm.IASM;
+import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceFutureTask;
 import valvadex.lang.ChildTypes;
 import valvadex.org.objectweb.asm.MethodVisitor;
@@ -15,7 +16,8 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 public class FutureTaskCallMV extends LocalVariablesSorter implements Opcodes {
 	private static final String TRACEFUTURE = TraceFutureTask.class.getName().replace('.', '/');
 	private static final String START_METHOD = "attach";
-	private static final String START_SIGNATURE = "(Lwhatap/agent/trace/TraceContext;)V";
+	private static final String CTX_DESC = "L" + TraceContext.class.getName().replace('.', '/') + ";";
+	private static final String START_SIGNATURE = "(" + CTX_DESC + ")V";
 
 	private String owner;
 
@@ -30,7 +32,7 @@ public class FutureTaskCallMV extends LocalVariablesSorter implements Opcodes {
 		// Loads this, so the visited method must be an instance method of owner. The context
 		// reaches attach before any original instruction runs.
 		mv.visitVarInsn(ALOAD, 0);
-		mv.visitFieldInsn(GETFIELD, owner, TraceFutureTask.CTX_FIELD, "Lwhatap/agent/trace/TraceContext;");
+		mv.visitFieldInsn(GETFIELD, owner, TraceFutureTask.CTX_FIELD, CTX_DESC);
 		mv.visitMethodInsn(INVOKESTATIC, TRACEFUTURE, START_METHOD, START_SIGNATURE, false);
 		mv.visitCode();
 	}

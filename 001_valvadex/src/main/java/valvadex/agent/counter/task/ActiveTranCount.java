@@ -12,7 +12,7 @@ import valvadex.agent.counter.meter.MeterUsers;
 import valvadex.agent.counter.meter.ThreadDump;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
-import valvadex.agent.trace.TraceMain;
+import valvadex.agent.trace.TraceHttpc;
 import valvadex.agent.trace.TracePlay2;
 import valvadex.error.LOST_TRACE;
 import valvadex.lang.pack.CounterPack1;
@@ -104,7 +104,7 @@ public class ActiveTranCount implements ICounterTask {
 		if (Configure.PLAY2_ENABLED) {
 			for (int i = 0; i < terminate.size(); i++) {
 				TraceContext ctx = terminate.get(i);
-				TracePlay2.endThrow(new TraceMain.Stat(ctx), LOST_TRACE.instance);
+				TracePlay2.endThrow(new TraceHttpc.Stat(ctx), LOST_TRACE.instance);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ public class CwEventPack extends AbstractCwCounterPack {
 
 	@Override
 	public short getPackType() {
-		return 20483;
+		return 20484;
 	}
 
 	/**

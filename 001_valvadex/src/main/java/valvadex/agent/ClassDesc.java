@@ -1,0 +1,13 @@
+package valvadex.agent;
+
+/**
+ * Header of the class being transformed, as AgentTransformer read it.
+ */
+public class ClassDesc {
+	public int version;
+	public int access;
+	public String name;
+	public String superName;
+	public String[] interfaces;
+	public Class<?> classBeingRedefined;
+}

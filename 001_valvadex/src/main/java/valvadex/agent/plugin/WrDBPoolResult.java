@@ -1,0 +1,6 @@
+package valvadex.agent.plugin;
+
+public class WrDBPoolResult {
+	public int active;
+	public int idle;
+}
