@@ -209,6 +209,7 @@ public class AgentTransformer implements ClassFileTransformer {
 				}
 				@Override
 				public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+					classDesc.annotations += desc;
 			    	if(AddHocReqMapManager.isController(desc)) {
 			    		AddHocReqMapManager.regist(classDesc.name, loader);
 			    	}

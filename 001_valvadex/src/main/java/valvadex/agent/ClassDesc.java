@@ -10,4 +10,8 @@ public class ClassDesc {
 	public String superName;
 	public String[] interfaces;
 	public Class<?> classBeingRedefined;
+	/**
+	 * The descriptors of the class's annotations, concatenated.
+	 */
+	public String annotations = "";
 }

@@ -67,11 +67,12 @@ public class SigarFactory {
 	}
 
 	private static File extract(String lib) throws IOException {
-		InputStream in = SigarFactory.class.getResourceAsStream("/" + lib);
+		// the agent jar keeps the names of Sigar's native jar, e.g. libsigar-amd64-linux-1.6.4.so
+		int x = lib.lastIndexOf('.');
+		String res = lib.substring(0, x) + "-1.6.4" + lib.substring(x);
+		InputStream in = ClassLoader.getSystemResourceAsStream(res);
 		if (in == null)
-			in = ClassLoader.getSystemResourceAsStream(lib);
-		if (in == null)
-			throw new FileNotFoundException(lib);
+			throw new FileNotFoundException(res);
 		// a folder per process, so a library another JVM has loaded is never overwritten
 		File dir = Files.createTempDirectory("valvadex-sigar").toFile();
 		File file = new File(dir, lib);

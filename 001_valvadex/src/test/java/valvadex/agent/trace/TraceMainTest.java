@@ -1,0 +1,175 @@
+package valvadex.agent.trace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import valvadex.agent.AgentTransformer;
+import valvadex.agent.Configure;
+import valvadex.agent.stat.StatTranx;
+import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.TransactionRec;
+import valvadex.util.FileUtil;
+import valvadex.util.HashUtil;
+
+/** HttpServlet rewritten by the agent, called with stand-in requests; a sent profile counts in StatTranx. */
+public class TraceMainTest {
+	static Configure conf = Configure.getInstance();
+	static Class<?> servlet;
+
+	public static class Hello extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse res) {
+			if (req.getParameter("fail") != null)
+				throw new IllegalStateException("fail");
+			res.setHeader("ran", "yes");
+		}
+	}
+
+	/** HttpServlet (rewritten) and Hello come from a child loader, the rest from the test's. */
+	@BeforeClass
+	public static void load() throws Exception {
+		conf.reload(); // the settings derived from the defaults (static contents, forward flags)
+		final ClassLoader parent = TraceMainTest.class.getClassLoader();
+		servlet = new ClassLoader(parent) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				boolean base = name.equals(HttpServlet.class.getName());
+				if (base == false && name.equals(Hello.class.getName()) == false)
+					return super.loadClass(name, resolve);
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					if (c != null)
+						return c;
+					try {
+						byte[] b = FileUtil.readAll(parent.getResourceAsStream(name.replace('.', '/') + ".class"));
+						if (base)
+							b = AgentTransformer.getInstance().transform(this, "javax/servlet/http/HttpServlet", null, null, b);
+						return defineClass(name, b, 0, b.length);
+					} catch (Exception e) {
+						throw new ClassNotFoundException(name, e);
+					}
+				}
+			}
+		}.loadClass(Hello.class.getName());
+	}
+
+	/** Runs Hello.service for GET uri; returns the response calls, then the body. */
+	static List<String> get(final String uri, final String param) throws Throwable {
+		final List<String> out = new ArrayList<String>();
+		final StringWriter body = new StringWriter();
+		Object req = proxy(HttpServletRequest.class, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				String n = m.getName();
+				if (n.equals("getRequestURI"))
+					return uri;
+				if (n.equals("getMethod"))
+					return "GET";
+				if (n.equals("getRemoteAddr"))
+					return "10.1.2.3";
+				return n.equals("getParameter") && a[0].equals(param) ? "1" : null;
+			}
+		});
+		Object res = proxy(HttpServletResponse.class, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				out.add(m.getName() + (a == null ? "" : a[0]));
+				return m.getName().equals("getWriter") ? new PrintWriter(body) : m.getName().equals("getStatus") ? 200 : null;
+			}
+		});
+		try {
+			servlet.getMethod("service", ServletRequest.class, ServletResponse.class).invoke(servlet.newInstance(), req, res);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		} finally {
+			out.add(body.toString());
+		}
+		return out;
+	}
+
+	static Object proxy(Class<?> type, InvocationHandler h) {
+		return Proxy.newProxyInstance(TraceMainTest.class.getClassLoader(), new Class[] { type }, h);
+	}
+
+	static TransactionRec stat(String url) {
+		return StatTranx.getInstance().getService(HashUtil.hash(url));
+	}
+
+	@Test
+	public void servletTransaction() throws Throwable {
+		List<String> out = get("/job", null);
+		assertTrue(out.contains("setHeaderran"));
+		assertEquals(1, stat("/job").count);
+		assertEquals(0, stat("/job").error);
+		assertNull(TraceContextManager.getLocalContext());
+	}
+
+	@Test
+	public void exceptionIsErrorAndRethrown() throws Throwable {
+		try {
+			get("/fail", "fail");
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("fail", e.getMessage());
+		}
+		assertEquals(1, stat("/fail").count);
+		assertEquals(1, stat("/fail").error);
+		assertNull(TraceContextManager.getLocalContext());
+	}
+
+	@Test
+	public void throttle() throws Throwable {
+		conf.throttle_blocking_url = "/blocked";
+		ConfObserver.run();
+		try {
+			List<String> out = get("/blocked", null);
+			assertFalse(out.contains("setHeaderran"));
+			assertTrue(out.contains("setStatus403"));
+			assertEquals(conf.throttle_blocked_message, out.get(out.size() - 1));
+			assertEquals(0, stat("/blocked").count);
+
+			conf.throttle_enabled = true;
+			conf.throttle_limit = -1;
+			out = get("/rejected", null);
+			assertFalse(out.contains("setHeaderran"));
+			assertTrue(out.contains("setStatus503"));
+			assertEquals(conf.throttle_rejected_message, out.get(out.size() - 1));
+			assertEquals(1, stat("/rejected").count);
+			assertNull(TraceContextManager.getLocalContext());
+		} finally {
+			conf.throttle_enabled = false;
+			conf.throttle_limit = 10000;
+			conf.throttle_blocking_url = "";
+			ConfObserver.run();
+		}
+	}
+
+	@Test
+	public void ignoredUrlAndStaticContents() throws Throwable {
+		conf.trace_ignore_url_set.put(HashUtil.hash("/ignored"));
+		assertTrue(get("/ignored", null).contains("setHeaderran"));
+		assertEquals(0, stat("/ignored").count);
+
+		assertTrue(TraceMain.isStaticContents("/a/b.js"));
+		assertFalse(TraceMain.isStaticContents("/a.js/b"));
+		assertFalse(TraceMain.isStaticContents("/a/b"));
+		assertFalse(TraceMain.isStaticContents("/a/b.jsp"));
+	}
+}
