@@ -98,13 +98,13 @@ public class CounterExecutingManager extends Thread {
 		WatchLogManager.getInstance();
 		GcWatchManager.getInstance();
 		BlockingDetect.getInstance().load();
-		int interval = conf._counter_interval;
-		// The interval has a floor of 5000 ms, which also keeps interval / 1000 in sleepx above
-		// zero.
-		if (interval < 5000)
-			interval = 5000;
 		long lastSysTime = System.currentTimeMillis();
 		while (true) {
+			// Read on every tick, so a reloaded _counter_interval applies without a restart. The
+			// interval has a floor of 5000 ms, which also keeps interval / 1000 in sleepx above zero.
+			int interval = conf._counter_interval;
+			if (interval < 5000)
+				interval = 5000;
 			sleepx(interval / 1000);
 
 			// The time is aligned down to an interval boundary: 1,000,007,300 ms with a 5000

@@ -172,6 +172,9 @@ public class TraceMain {
 		Object status = s.res == null ? null : invoke(s.res, "getStatus", null, null);
 		if (status instanceof Integer)
 			s.ctx.status = (Integer) status;
+		// the container answers an exception leaving service() with 500 after this point
+		if (thr != null && s.ctx.status < 400)
+			s.ctx.status = 500;
 		endTx(s.ctx, thr, false);
 	}
 

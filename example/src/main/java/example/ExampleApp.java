@@ -1,0 +1,133 @@
+package example;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+import com.zaxxer.hikari.HikariDataSource;
+
+/**
+ * A small servlet application for trying the agent: java -javaagent:... example.ExampleApp [port].
+ */
+public class ExampleApp extends HttpServlet {
+	static int port;
+	static HikariDataSource db = new HikariDataSource();
+	static ExecutorService pool = Executors.newFixedThreadPool(2);
+
+	public static void main(String[] args) throws Exception {
+		port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		db.setJdbcUrl("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1");
+		db.setMaximumPoolSize(4);
+		try (Connection c = db.getConnection()) {
+			c.createStatement().execute("create table if not exists item(id int primary key, name varchar(40))");
+		}
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(System.getProperty("java.io.tmpdir") + "/example-tomcat." + port);
+		tomcat.setPort(port);
+		tomcat.getConnector();
+		Context ctx = tomcat.addContext("", null);
+		Tomcat.addServlet(ctx, "example", new ExampleApp());
+		ctx.addServletMappingDecoded("/*", "example");
+		tomcat.start();
+		System.out.println("example listening on " + port);
+		tomcat.getServer().await();
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+		String path = req.getRequestURI();
+		String out;
+		try {
+			if (path.equals("/sql")) {
+				out = sql(req.getParameter("name"));
+			} else if (path.equals("/call")) {
+				out = call(req.getParameter("path") == null ? "/hello" : req.getParameter("path"));
+			} else if (path.equals("/error")) {
+				throw new IllegalStateException("example failure");
+			} else if (path.equals("/slow")) {
+				Thread.sleep(Long.parseLong(req.getParameter("ms") == null ? "3000" : req.getParameter("ms")));
+				out = "slept";
+			} else if (path.equals("/async")) {
+				Future<String> f = pool.submit(new Task());
+				out = f.get();
+			} else if (path.equals("/thread")) {
+				Thread t = new Thread(new Runnable() {
+					public void run() {
+					}
+				}, "example-worker");
+				t.start();
+				out = "started " + t.getName();
+			} else if (path.equals("/file")) {
+				try (InputStream in = new FileInputStream(new java.io.File("pom.xml"))) {
+					out = "read " + in.available();
+				}
+			} else if (path.equals("/method")) {
+				out = "sum " + new Calculator("example").add(2, 3);
+			} else if (path.equals("/leak")) {
+				db.getConnection();
+				out = "leaked a connection";
+			} else {
+				out = "hello";
+			}
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		res.setContentType("text/plain");
+		res.getWriter().println(out);
+	}
+
+	static String sql(String name) throws Exception {
+		try (Connection c = db.getConnection()) {
+			int id = (int) (System.nanoTime() % 100000);
+			PreparedStatement ps = c.prepareStatement("insert into item(id, name) values(?, ?)");
+			ps.setInt(1, id);
+			ps.setString(2, name == null ? "item" : name);
+			ps.executeUpdate();
+			PreparedStatement q = c.prepareStatement("select id, name from item where id <= ?");
+			q.setInt(1, id);
+			int rows = 0;
+			try (ResultSet rs = q.executeQuery()) {
+				while (rs.next())
+					rows++;
+			}
+			CallableStatement cs = c.prepareCall("{? = call abs(?)}");
+			cs.registerOutParameter(1, java.sql.Types.INTEGER);
+			cs.setInt(2, -id);
+			cs.execute();
+			return "rows " + rows + " abs " + cs.getInt(1);
+		}
+	}
+
+	static String call(String path) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		int status = con.getResponseCode();
+		InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+		if (in != null)
+			in.close();
+		return "status " + status;
+	}
+
+	static class Task implements java.util.concurrent.Callable<String> {
+		public String call() throws Exception {
+			return sql("async");
+		}
+	}
+}
