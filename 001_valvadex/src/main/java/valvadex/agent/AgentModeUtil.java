@@ -12,11 +12,11 @@ public class AgentModeUtil {
 			return agent_mode;
 
 		// Uses the manifest visible to the context class loader. Any failure yields an empty mode,
-		// and the result is cached for later calls.
-		InputStream manifestStream = Thread.currentThread().getContextClassLoader()
-				.getResourceAsStream("META-INF/MANIFEST.MF");
-
+		// and the result is cached for later calls. The lookup is inside the try: the thread that
+		// runs agentmain has no context class loader.
 		try {
+			InputStream manifestStream = Thread.currentThread().getContextClassLoader()
+					.getResourceAsStream("META-INF/MANIFEST.MF");
 			Manifest manifest = new Manifest(manifestStream);
 			Attributes attributes = manifest.getMainAttributes();
 			String m = attributes.getValue("Agent-Mode");
