@@ -90,6 +90,10 @@ public class TcpRequestMgr {
 			return true;
 		}
 
+		public synchronized boolean isEmpty() {
+			return packs.isEmpty() && profiles.isEmpty();
+		}
+
 		public synchronized Data get() {
 			while (packs.isEmpty() && profiles.isEmpty()) {
 				try {

@@ -128,7 +128,8 @@ public class TcpSession extends Thread {
 			o.writeByte(flag);
 			o.writeInt(b.length);
 			o.write(b);
-			if (flush)
+			// a pack not marked flush waits for the next one, unless nothing else is queued
+			if (flush || TcpRequestMgr.getInstance().queue.isEmpty())
 				o.flush();
 		} catch (IOException e) {
 			close();
