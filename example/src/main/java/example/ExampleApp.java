@@ -1,8 +1,10 @@
 package example;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.CallableStatement;
@@ -74,8 +76,10 @@ public class ExampleApp extends HttpServlet {
 				t.start();
 				out = "started " + t.getName();
 			} else if (path.equals("/file")) {
-				try (InputStream in = new FileInputStream(new java.io.File("pom.xml"))) {
+				try (InputStream in = new FileInputStream(new java.io.File("pom.xml"));
+						OutputStream o = new FileOutputStream(new java.io.File(System.getProperty("java.io.tmpdir"), "example-file." + port))) {
 					out = "read " + in.available();
+					o.write(out.getBytes());
 				}
 			} else if (path.equals("/method")) {
 				out = "sum " + new Calculator("example").add(2, 3);
@@ -116,13 +120,19 @@ public class ExampleApp extends HttpServlet {
 		}
 	}
 
+	/** path: one of this application's or a whole URL */
 	static String call(String path) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		HttpURLConnection con = open(path.startsWith("/") ? "http://127.0.0.1:" + port + path : path);
 		int status = con.getResponseCode();
 		InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
 		if (in != null)
 			in.close();
 		return "status " + status;
+	}
+
+	/** A client method of the application's own for hook_httpc_patterns: its argument is the URL. */
+	static HttpURLConnection open(String url) throws IOException {
+		return (HttpURLConnection) new URL(url).openConnection();
 	}
 
 	static class Task implements java.util.concurrent.Callable<String> {

@@ -80,7 +80,7 @@ public class Alert {
 		sb.append(" reason=" + status_reason);
 		e.message = sb.toString();
 		e.attr.put("hash", Integer.toString(httpc_hash));
-		e.attr.put("host", IPUtil.toString(host));
+		e.attr.put("host", Integer.toString(host)); // the hash of the host text, as hash is the URL's
 		e.attr.put("port", Integer.toString(port));
 		e.attr.put("url", httpc_url);
 		DataPackSender.send(e);

@@ -21,8 +21,10 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import valvadex.agent.Configure;
+import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.stat.StatError;
 import valvadex.error.HTTPC_ERROR;
+import valvadex.error.SLOW_HTTPC;
 import valvadex.lang.step.HttpcStepX;
 import valvadex.lang.step.Step;
 import valvadex.util.HashUtil;
@@ -119,6 +121,67 @@ public class TraceHttpcTest {
 			assertEquals(Hexa32.toString32(traced.callee), received.get(conf._trace_mtrace_callee_key));
 		} finally {
 			conf.stat_mtrace_enabled = info;
+		}
+	}
+
+	/** A call through a method named in hook_httpc_patterns, its first argument the URL. */
+	private HttpcStepX hooked(String url, Throwable thr) {
+		Object stat = TraceHttpc.startHttpc("x/Client", "get", "(Ljava/lang/String;)V", null, new Object[] { url });
+		TraceHttpc.endHttpc(stat, null, thr);
+		Step[] steps = ctx.profile.getSteps();
+		return (HttpcStepX) steps[steps.length - 1];
+	}
+
+	@Test
+	public void thrownBeforeSlowAndTheTransactionKeepsItsFirstError() {
+		int max = conf.profile_error_httpc_time_max;
+		conf.profile_error_httpc_time_max = -1; // every call is slow
+		MeterHTTPC.getInstance().getAndResetBucket();
+		try {
+			IOException refused = new IOException("refused");
+			long refusedId = StatError.getInstance().addError(refused, "refused", 0, (Step[]) null, (byte) 4, 0);
+			assertEquals(refusedId, hooked("http://h:81/p", refused).error);
+			assertEquals(StatError.getInstance().addError(SLOW_HTTPC.o, SLOW_HTTPC.o.getMessage(), 0, (Step[]) null, (byte) 4, 0),
+					hooked("http://h:81/q", null).error);
+			assertEquals(refusedId, ctx.error);
+			MeterHTTPC.Bucket b = MeterHTTPC.getInstance().getAndResetBucket();
+			assertEquals(2, b.count);
+			assertEquals(2, b.error);
+		} finally {
+			conf.profile_error_httpc_time_max = max;
+		}
+	}
+
+	@Test
+	public void mtraceRateGivesItsShareOfTransactionsAnMtidDecidedOnce() {
+		int rate = conf.mtrace_rate;
+		// of the counter values 1..20, how many give an mtid at rates 5, 10, 20 .. 100
+		int[] expected = { 0, 2, 4, 8, 9, 10, 14, 15, 16, 18, 20 };
+		try {
+			for (int i = 0; i < expected.length; i++) {
+				conf.mtrace_rate = i == 0 ? 5 : i * 10;
+				TraceHttpc.check_seq = 0;
+				int n = 0;
+				for (int k = 0; k < 20; k++) {
+					ctx.mtid = 0;
+					ctx.httpc_checked = false;
+					TraceHttpc.startHttpc("x/Client", "get", "()V", null, new Object[0]);
+					if (ctx.mtid != 0)
+						n++;
+				}
+				assertEquals("mtrace_rate " + conf.mtrace_rate, expected[i], n);
+			}
+			// once per transaction, and an mtid from the caller's headers is kept
+			ctx.mtid = 0;
+			TraceHttpc.startHttpc("x/Client", "get", "()V", null, new Object[0]);
+			assertEquals(0, ctx.mtid);
+			ctx.httpc_checked = false;
+			ctx.mtid = 42;
+			TraceHttpc.startHttpc("x/Client", "get", "()V", null, new Object[0]);
+			assertEquals(42, ctx.mtid);
+			assertEquals(20, TraceHttpc.check_seq);
+		} finally {
+			conf.mtrace_rate = rate;
 		}
 	}
 }
