@@ -55,7 +55,7 @@ public class ExampleApp extends HttpServlet {
 		String out;
 		try {
 			if (path.equals("/sql")) {
-				out = sql(req.getParameter("name"));
+				out = sql(req.getParameter("name"), req.getParameter("fail") != null);
 			} else if (path.equals("/call")) {
 				out = call(req.getParameter("path") == null ? "/hello" : req.getParameter("path"));
 			} else if (path.equals("/error")) {
@@ -64,7 +64,7 @@ public class ExampleApp extends HttpServlet {
 				Thread.sleep(Long.parseLong(req.getParameter("ms") == null ? "3000" : req.getParameter("ms")));
 				out = "slept";
 			} else if (path.equals("/async")) {
-				Future<String> f = pool.submit(new Task());
+				Future<String> f = pool.submit(new Task(false));
 				out = f.get();
 			} else if (path.equals("/thread")) {
 				Thread t = new Thread(new Runnable() {
@@ -82,6 +82,12 @@ public class ExampleApp extends HttpServlet {
 			} else if (path.equals("/leak")) {
 				db.getConnection();
 				out = "leaked a connection";
+			} else if (path.equals("/gc")) {
+				System.gc(); // the agent reports a connection dropped without close() once it is collected
+				out = "gc";
+			} else if (path.equals("/dup")) {
+				open();
+				out = pool.submit(new Task(true)).get();
 			} else {
 				out = "hello";
 			}
@@ -94,13 +100,24 @@ public class ExampleApp extends HttpServlet {
 		res.getWriter().println(out);
 	}
 
-	static String sql(String name) throws Exception {
+	static Connection shared;
+
+	/** A connection holder that hands one connection to every thread that asks (a bug to find). */
+	static synchronized Connection open() throws Exception {
+		if (shared == null)
+			shared = db.getConnection();
+		return shared;
+	}
+
+	static String sql(String name, boolean fail) throws Exception {
 		try (Connection c = db.getConnection()) {
 			int id = (int) (System.nanoTime() % 100000);
 			PreparedStatement ps = c.prepareStatement("insert into item(id, name) values(?, ?)");
 			ps.setInt(1, id);
 			ps.setString(2, name == null ? "item" : name);
 			ps.executeUpdate();
+			if (fail)
+				ps.executeUpdate(); // the same id again: a primary key violation
 			PreparedStatement q = c.prepareStatement("select id, name from item where id <= ?");
 			q.setInt(1, id);
 			int rows = 0;
@@ -126,8 +143,18 @@ public class ExampleApp extends HttpServlet {
 	}
 
 	static class Task implements java.util.concurrent.Callable<String> {
+		final boolean dup;
+
+		Task(boolean dup) {
+			this.dup = dup;
+		}
+
 		public String call() throws Exception {
-			return sql("async");
+			if (dup) {
+				open();
+				return "one connection on two threads";
+			}
+			return sql("async", false);
 		}
 	}
 }

@@ -65,7 +65,8 @@ public class JDBCTraceCV extends ClassVisitor implements Opcodes {
 	@Override
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		if (mv == null || (access & (ACC_STATIC | ACC_ABSTRACT | ACC_NATIVE | ACC_BRIDGE)) != 0)
+		// An open method may be static (a helper's getConnection()); the other hooks need this.
+		if (mv == null || (access & (ACC_ABSTRACT | ACC_NATIVE | ACC_BRIDGE)) != 0 || (access & ACC_STATIC) != 0 && mode != OPEN)
 			return mv;
 		boolean init = "<init>".equals(name);
 		if (mode == OPEN) {

@@ -13,6 +13,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.SqlStepX;
+import valvadex.util.HashUtil;
 
 public class TraceSQLTest {
 	static Configure conf = Configure.getInstance();
@@ -87,5 +88,39 @@ public class TraceSQLTest {
 		assertNotEquals(step.error, slow.error);
 		assertEquals(step.error, ctx.error); // the transaction keeps its first error
 		assertEquals(2, ctx.sql_count);
+	}
+
+	public static class Ps {
+		public Object __wtap__;
+	}
+
+	@Test
+	public void preparedStepCarriesItsParamsAndUpdateCount() throws Exception {
+		Ps ps = new Ps();
+		TraceSQL.prepareInitAttach(ps, "update t set a=? where b=? and c=?");
+		conf.profile_sql_param_enabled = true;
+		conf.profile_update_count = true;
+		try {
+			TraceSQL.setParam(ps, 1, "x");
+			TraceSQL.setParam(ps, 3, null);
+			Object stat = TraceSQL.start(ps, null, 1);
+			SqlStepX step = ctx.sql;
+			TraceSQL.end(2, stat, null);
+			assertEquals(HashUtil.hash("update t set a=? where b=? and c=?"), step.hash);
+			assertEquals(1, step.xtype);
+			assertEquals("'x',,null", new String(step.p1, "UTF-8"));
+			assertEquals(2, step.updated);
+
+			conf.profile_sql_param_enabled = false;
+			conf.profile_update_count = false;
+			stat = TraceSQL.start(ps, null, 1);
+			step = ctx.sql;
+			TraceSQL.end(2, stat, null);
+			assertNull(step.p1);
+			assertEquals(-1, step.updated);
+		} finally {
+			conf.profile_sql_param_enabled = false;
+			conf.profile_update_count = false;
+		}
 	}
 }
