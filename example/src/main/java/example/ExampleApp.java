@@ -9,6 +9,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -79,6 +80,19 @@ public class ExampleApp extends HttpServlet {
 				}
 			} else if (path.equals("/method")) {
 				out = "sum " + new Calculator("example").add(2, 3);
+			} else if (path.equals("/jsp")) {
+				new Page()._jspService(req, res);
+				return;
+			} else if (path.equals("/open")) {
+				// left open unless ?close; an unclosed one is reported at a later open once collected
+				Resource r = Resource.open();
+				if (req.getParameter("close") != null)
+					r.close();
+				System.gc();
+				out = "opened";
+			} else if (path.equals("/run")) {
+				// a Callable named by ?class=, such as the tests' example.ItemController
+				out = String.valueOf(((Callable<?>) Class.forName(req.getParameter("class")).newInstance()).call());
 			} else if (path.equals("/leak")) {
 				db.getConnection();
 				out = "leaked a connection";

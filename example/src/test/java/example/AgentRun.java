@@ -44,7 +44,8 @@ public class AgentRun implements AutoCloseable {
 		console = new PrintWriter(collector.getOutputStream(), true);
 		waitFor("listening on", 20000);
 		app = start(lines, "java", "-javaagent:" + AGENT, "-Dvalvadex.home=" + home, "-cp",
-				"target/classes" + File.pathSeparator + "target/lib/*", "example.ExampleApp", "" + port);
+				"target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator + "target/lib/*",
+				"example.ExampleApp", "" + port);
 		waitFor("login ", 60000);
 		waitFor("example listening", 60000);
 	}

@@ -1138,6 +1138,20 @@ public class Configure extends Thread {
             this.hook_signature ^= hook_custom_open_patterns.hashCode();
             this.hook_signature ^= hook_custom_close_patterns.hashCode();
 
+            this.hook_signature ^= hook_method_stat_patterns.hashCode();
+            this.hook_signature ^= hook_method_stat_supers.hashCode();
+            this.hook_signature ^= hook_method_stat_interfaces.hashCode();
+            this.hook_signature ^= hook_args_patterns.hashCode();
+            this.hook_signature ^= hook_return_patterns.hashCode();
+            this.hook_signature ^= hook_constructor_patterns.hashCode();
+            this.hook_signature ^= hook_trace_helper_patterns.hashCode();
+            this.hook_signature ^= hook_future_classes.hashCode();
+            this.hook_signature ^= java.util.Arrays.hashCode(hook_future_prefix);
+            this.hook_signature ^= hook_runnable_classes.hashCode();
+            this.hook_signature ^= java.util.Arrays.hashCode(hook_runnable_prefix);
+            this.hook_signature ^= hook_jdbc_cstmt_classes.hashCode();
+            this.hook_signature ^= hook_jdbc_con_classes.hashCode();
+
         } catch (Throwable t) {
         }
     }

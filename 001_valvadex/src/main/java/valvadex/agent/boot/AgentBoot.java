@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Properties;
 
 import valvadex.Version;
+import valvadex.agent.AddHocReqMapManager;
 import valvadex.agent.AgentTransformer;
 import valvadex.agent.Configure;
 import valvadex.agent.DirectPatch;
@@ -89,6 +90,7 @@ public class AgentBoot extends Thread {
 				DirectPatch.prepare();
 
 				JavaAgent.instrumentation.addTransformer(AgentTransformer.getInstance());
+				AddHocReqMapManager.setActive();
 
 			} catch (Throwable t) {
 				t.printStackTrace();
