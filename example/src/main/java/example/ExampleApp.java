@@ -22,6 +22,8 @@ import org.apache.catalina.startup.Tomcat;
 
 import com.zaxxer.hikari.HikariDataSource;
 
+import valvadex.TRACE;
+
 /**
  * A small servlet application for trying the agent: java -javaagent:... example.ExampleApp [port].
  */
@@ -79,6 +81,8 @@ public class ExampleApp extends HttpServlet {
 				}
 			} else if (path.equals("/method")) {
 				out = "sum " + new Calculator("example").add(2, 3);
+			} else if (path.equals("/trace")) {
+				out = trace();
 			} else if (path.equals("/leak")) {
 				db.getConnection();
 				out = "leaked a connection";
@@ -123,6 +127,22 @@ public class ExampleApp extends HttpServlet {
 		if (in != null)
 			in.close();
 		return "status " + status;
+	}
+
+	/** TRACE from application code: a step here, then one from a pool thread the transaction is handed to. */
+	static String trace() throws Exception {
+		TRACE.profile("EXAMPLE-TRACE", "servlet", 0, 1);
+		final Object ctx = TRACE.jump();
+		String out = pool.submit(new java.util.concurrent.Callable<String>() {
+			public String call() {
+				TRACE.set(ctx);
+				TRACE.profile("EXAMPLE-TRACE", "worker", 0, 2);
+				TRACE.jump();
+				return "traced";
+			}
+		}).get();
+		TRACE.set(ctx);
+		return out;
 	}
 
 	static class Task implements java.util.concurrent.Callable<String> {

@@ -222,7 +222,7 @@ public class TraceMain {
 			ProfilePack pack = new ProfilePack();
 			TxRecord tx = pack.transaction;
 			tx.seq = ctx.txid;
-			tx.endTime = System.currentTimeMillis();
+			tx.endTime = pack.time = System.currentTimeMillis();
 			tx.elapsed = ctx.getElapsedTime(tx.endTime);
 			tx.service = ctx.service_hash;
 			tx.ipaddr = ctx.remoteIp;

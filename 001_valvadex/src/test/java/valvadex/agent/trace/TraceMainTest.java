@@ -13,7 +13,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -28,9 +32,13 @@ import valvadex.agent.AgentTransformer;
 import valvadex.agent.Configure;
 import valvadex.agent.stat.StatTranx;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.step.MessageStep;
+import valvadex.lang.step.Step;
 import valvadex.lang.pack.TransactionRec;
 import valvadex.util.FileUtil;
 import valvadex.util.HashUtil;
+import valvadex.util.Hexa32;
+import valvadex.util.IPUtil;
 
 /** HttpServlet rewritten by the agent, called with stand-in requests; a sent profile counts in StatTranx. */
 public class TraceMainTest {
@@ -171,5 +179,51 @@ public class TraceMainTest {
 		assertFalse(TraceMain.isStaticContents("/a.js/b"));
 		assertFalse(TraceMain.isStaticContents("/a/b"));
 		assertFalse(TraceMain.isStaticContents("/a/b.jsp"));
+	}
+
+	@Test
+	public void requestHeadersAndParametersInTheTransaction() {
+		final Map<String, String> h = new LinkedHashMap<String, String>();
+		h.put("x-wtap-mst", "7abc,2,5def");
+		h.put("x-wtap-inf", "99,spec,GET /front");
+		h.put("x-wtap-tx", "k1");
+		h.put("X-Forwarded-For", "10.9.9.8, 10.1.1.1");
+		final String[] uri = { "/called" };
+		Object req = proxy(HttpServletRequest.class, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				String n = m.getName();
+				if (n.equals("getHeaderNames") || n.equals("getParameterNames"))
+					return Collections.enumeration(Arrays.asList("x-wtap-tx"));
+				return n.equals("getRequestURI") ? uri[0] : n.equals("getHeader") || n.equals("getParameter") ? h.get(a[0]) : null;
+			}
+		});
+		conf.stat_mtrace_enabled = conf.profile_http_header_enabled = conf.profile_http_parameter_enabled = true;
+		conf.trace_http_client_ip_header_key = "X-Forwarded-For";
+		try {
+			TraceHttpc.Stat st = (TraceHttpc.Stat) TraceMain.startHttpService(req, null);
+			TraceMain.endHttpService(st, null);
+			TraceContext ctx = st.ctx;
+			assertEquals(Hexa32.toLong32("7abc"), ctx.mtid);
+			assertEquals(2, ctx.mdepth);
+			assertEquals(Hexa32.toLong32("5def"), ctx.mcaller_txid);
+			assertEquals(Hexa32.toLong32("k1"), ctx.txid);
+			assertEquals(99, ctx.mcaller_pcode);
+			assertEquals("spec", ctx.mcaller_spec);
+			assertEquals("GET /front", ctx.mcaller_url);
+			assertEquals(IPUtil.toInt("10.9.9.8"), ctx.remoteIp);
+			Step[] steps = ctx.profile.getSteps();
+			assertEquals("x-wtap-tx=k1\n", ((MessageStep) steps[0]).desc);
+			assertEquals(HashUtil.hash("HTTP-HEADERS"), ((MessageStep) steps[0]).hash);
+			assertEquals(HashUtil.hash("HTTP-PARAMETERS"), ((MessageStep) steps[1]).hash);
+
+			// a static content's request takes no mtrace headers
+			uri[0] = "/a/b.css";
+			st = (TraceHttpc.Stat) TraceMain.startHttpService(req, null);
+			TraceMain.endHttpService(st, null);
+			assertEquals(0, st.ctx.mtid);
+		} finally {
+			conf.stat_mtrace_enabled = conf.profile_http_header_enabled = conf.profile_http_parameter_enabled = false;
+			conf.trace_http_client_ip_header_key = "";
+		}
 	}
 }
