@@ -25,6 +25,8 @@ import org.apache.catalina.startup.Tomcat;
 
 import com.zaxxer.hikari.HikariDataSource;
 
+import valvadex.TRACE;
+
 /**
  * A small servlet application for trying the agent: java -javaagent:... example.ExampleApp [port].
  */
@@ -97,6 +99,8 @@ public class ExampleApp extends HttpServlet {
 			} else if (path.equals("/run")) {
 				// a Callable named by ?class=, such as the tests' example.ItemController
 				out = String.valueOf(((Callable<?>) Class.forName(req.getParameter("class")).newInstance()).call());
+			} else if (path.equals("/trace")) {
+				out = trace();
 			} else if (path.equals("/leak")) {
 				db.getConnection();
 				out = "leaked a connection";
@@ -164,6 +168,22 @@ public class ExampleApp extends HttpServlet {
 	/** A client method of the application's own for hook_httpc_patterns: its argument is the URL. */
 	static HttpURLConnection open(String url) throws IOException {
 		return (HttpURLConnection) new URL(url).openConnection();
+	}
+
+	/** TRACE from application code: a step here, then one from a pool thread the transaction is handed to. */
+	static String trace() throws Exception {
+		TRACE.profile("EXAMPLE-TRACE", "servlet", 0, 1);
+		final Object ctx = TRACE.jump();
+		String out = pool.submit(new java.util.concurrent.Callable<String>() {
+			public String call() {
+				TRACE.set(ctx);
+				TRACE.profile("EXAMPLE-TRACE", "worker", 0, 2);
+				TRACE.jump();
+				return "traced";
+			}
+		}).get();
+		TRACE.set(ctx);
+		return out;
 	}
 
 	static class Task implements java.util.concurrent.Callable<String> {
