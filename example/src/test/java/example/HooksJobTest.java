@@ -24,7 +24,7 @@ public class HooksJobTest {
 			String sql = hash(run.waitFor("type=3, hash=-?\\d+, text=example\\.ExampleApp\\.sql\\(", 20000));
 			run.waitFor("ProfilePack .*service=" + svc + ",", 20000);
 			run.waitFor("MessageStep\\{.*hash=" + sql + ", time=", 20000);
-			run.waitFor("^async\\}$", 20000);
+			run.waitFor("^async$", 20000);
 			run.waitFor("^rows \\d+ abs \\d+\\}$", 20000);
 
 			// the exception handed to an @ExceptionHandler is the transaction's error
@@ -32,7 +32,7 @@ public class HooksJobTest {
 			run.waitFor("ErrorSnapPack1 .*stack=java\\.lang\\.IllegalStateException: no such item", 20000);
 
 			run.send("mstat");
-			run.waitFor("\\texample\\.ExampleApp\\.sql\\(Ljava/lang/String;\\)Ljava/lang/String;\\t1\\t0\\t", 20000);
+			run.waitFor("\\texample\\.ExampleApp\\.sql\\(Ljava/lang/String;Z\\)Ljava/lang/String;\\t1\\t0\\t", 20000);
 
 			// Calculator is loaded after the change
 			try (FileWriter w = new FileWriter(new File(run.home, "valvadex.conf"), true)) {
