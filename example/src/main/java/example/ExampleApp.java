@@ -64,7 +64,7 @@ public class ExampleApp extends HttpServlet {
 				Thread.sleep(Long.parseLong(req.getParameter("ms") == null ? "3000" : req.getParameter("ms")));
 				out = "slept";
 			} else if (path.equals("/async")) {
-				Future<String> f = pool.submit(new Task());
+				Future<String> f = req.getParameter("run") == null ? pool.submit(new Task()) : pool.submit(new Job(), "ran");
 				out = f.get();
 			} else if (path.equals("/thread")) {
 				Thread t = new Thread(new Runnable() {
@@ -128,6 +128,16 @@ public class ExampleApp extends HttpServlet {
 	static class Task implements java.util.concurrent.Callable<String> {
 		public String call() throws Exception {
 			return sql("async");
+		}
+	}
+
+	static class Job implements Runnable {
+		public void run() {
+			try {
+				sql("runnable");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }

@@ -110,7 +110,7 @@ public class ThreadDump extends Thread {
 								out.print(": sql #" + ctx.sql_count + " " + ctx.sql_time + "ms");
 							}
 							if (ctx.httpc_count > 0) {
-								out.print(": httpc #" + ctx.sql_count + " " + ctx.sql_time + "ms");
+								out.print(": httpc #" + ctx.httpc_count + " " + ctx.httpc_time + "ms");
 							}
 						}
 						out.println("");
