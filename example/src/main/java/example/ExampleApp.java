@@ -69,7 +69,7 @@ public class ExampleApp extends HttpServlet {
 				Thread.sleep(Long.parseLong(req.getParameter("ms") == null ? "3000" : req.getParameter("ms")));
 				out = "slept";
 			} else if (path.equals("/async")) {
-				Future<String> f = pool.submit(new Task(false));
+				Future<String> f = req.getParameter("run") == null ? pool.submit(new Task(false)) : pool.submit(new Job(), "ran");
 				out = f.get();
 			} else if (path.equals("/thread")) {
 				Thread t = new Thread(new Runnable() {
@@ -199,6 +199,16 @@ public class ExampleApp extends HttpServlet {
 				return "one connection on two threads";
 			}
 			return sql("async", false);
+		}
+	}
+
+	static class Job implements Runnable {
+		public void run() {
+			try {
+				sql("runnable");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }
