@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Pattern;
@@ -32,6 +33,11 @@ public class AgentRun implements AutoCloseable {
 	private final PrintWriter console;
 
 	public AgentRun(String... conf) throws Exception {
+		this(new String[] { "example.ExampleApp" }, conf);
+	}
+
+	/** app: the application's JVM options, then its main class (which prints "example listening"). */
+	public AgentRun(String[] app, String... conf) throws Exception {
 		home = Files.createTempDirectory("valvadex-home").toFile();
 		try (PrintWriter w = new PrintWriter(new FileWriter(new File(home, "valvadex.conf")))) {
 			w.println("valvadex.server.port=" + collectorPort);
@@ -43,8 +49,10 @@ public class AgentRun implements AutoCloseable {
 				"collector.Collector", "" + collectorPort);
 		console = new PrintWriter(collector.getOutputStream(), true);
 		waitFor("listening on", 20000);
-		app = start(lines, "java", "-javaagent:" + AGENT, "-Dvalvadex.home=" + home, "-cp",
-				"target/classes" + File.pathSeparator + "target/lib/*", "example.ExampleApp", "" + port);
+		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-javaagent:" + AGENT, "-Dvalvadex.home=" + home));
+		cmd.addAll(Arrays.asList(app).subList(0, app.length - 1));
+		cmd.addAll(Arrays.asList("-cp", "target/classes" + File.pathSeparator + "target/lib/*", app[app.length - 1], "" + port));
+		this.app = start(lines, cmd.toArray(new String[0]));
 		waitFor("login ", 60000);
 		waitFor("example listening", 60000);
 	}
