@@ -205,7 +205,7 @@ public class ExampleApp extends HttpServlet {
 	static class Job implements Runnable {
 		public void run() {
 			try {
-				sql("runnable");
+				sql("runnable", false);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -144,6 +144,7 @@ public class TraceMain {
 						conf.throttle_rejected_message);
 				if (conf.reject_event_enabled)
 					Alert.rejected(ctx.service_hash, url, ctx.remoteIp);
+				ctx.status = 503;
 				endTx(ctx, null, true);
 				return BLOCKED;
 			}
