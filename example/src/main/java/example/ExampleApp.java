@@ -60,6 +60,10 @@ public class ExampleApp extends HttpServlet {
 				out = sql(req.getParameter("name"), req.getParameter("fail") != null);
 			} else if (path.equals("/call")) {
 				out = call(req.getParameter("path") == null ? "/hello" : req.getParameter("path"));
+			} else if (path.equals("/forward")) {
+				// the servlet entered again on the same thread (recursive_max)
+				req.getRequestDispatcher(req.getParameter("path") == null ? "/hello" : req.getParameter("path")).forward(req, res);
+				return;
 			} else if (path.equals("/error")) {
 				throw new IllegalStateException("example failure");
 			} else if (path.equals("/slow")) {

@@ -46,10 +46,12 @@ public class SystemPerfSigar implements ICounterTask {
 		p.cpu_irq = vc.irq;
 
 		if (conf.cpu_event_enabled) {
-			if (now - last_cpu_over >= conf.cpu_event_duration) {
+			// last_cpu_over: the last tick below cpu_event_percent
+			if (p.cpu < conf.cpu_event_percent) {
+				last_cpu_over = now;
+			} else if (now - last_cpu_over >= conf.cpu_event_duration) {
 				Alert.cpuRate(p.cpu);
 			}
-			last_cpu_over = now;
 		}
 
 		p.cpu_proc = sigar.cpuProc(SysJMX.getProcessPID());
@@ -58,7 +60,7 @@ public class SystemPerfSigar implements ICounterTask {
 
 		p.disk = disk.call().floatValue();
 
-		if (conf.disk_event_enabled) {
+		if (conf.disk_event_enabled && p.disk >= conf.disk_event_percent) {
 			Alert.diskRate(p.disk);
 		}
 
