@@ -47,7 +47,7 @@ public class UserDefinedDbPool {
         if (set.size() == 0)
             return null;
 
-        return new HashSet<String>(set.values()).toArray(new String[set.size()]);
+        return new HashSet<String>(set.values()).toArray(new String[0]);
     }
 
     public static void process(IntIntMap db_num_active, IntIntMap db_num_idle) {
