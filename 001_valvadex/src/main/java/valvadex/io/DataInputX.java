@@ -66,10 +66,6 @@ public class DataInputX {
 		return Float.intBitsToFloat(readInt());
 	}
 
-	public double readDouble() {
-		return Double.longBitsToDouble(readLong());
-	}
-
 	public long readDecimal() {
 		int n = readByte();
 		switch (n) {

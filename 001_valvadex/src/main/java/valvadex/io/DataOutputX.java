@@ -59,10 +59,6 @@ public class DataOutputX {
 		return put(Float.floatToIntBits(v), 4);
 	}
 
-	public DataOutputX writeDouble(double v) {
-		return put(Double.doubleToLongBits(v), 8);
-	}
-
 	/** A length byte (0, 1, 2, 4 or 8) and then the value in that many bytes. */
 	public DataOutputX writeDecimal(long v) {
 		if (v == 0)

@@ -4,7 +4,7 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /** Count of one error (class and message hashes) in one service, in a StatErrorPack. */
-public class ErrorRec {
+public class ErrorRec implements StatRecordsPack.Rec {
 	public long error;
 	public int service, hash;
 	public byte type;

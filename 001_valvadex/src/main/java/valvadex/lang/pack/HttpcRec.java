@@ -4,7 +4,7 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /** Totals of one outgoing HTTP call target in a StatHttpcPack. */
-public class HttpcRec {
+public class HttpcRec implements StatRecordsPack.Rec {
 	public int service, url, host, port;
 	public int count_total, count_error;
 	public int time_sum, time_max;

@@ -4,7 +4,7 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /** Totals of one SQL text on one connection URL in a StatSqlPack. */
-public class SqlRec {
+public class SqlRec implements StatRecordsPack.Rec {
 	public int dbc, sql;
 	public int service;
 	public int count_total, count_error;

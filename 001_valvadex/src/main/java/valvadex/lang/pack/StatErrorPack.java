@@ -1,15 +1,9 @@
 package valvadex.lang.pack;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import valvadex.io.DataInputX;
-import valvadex.io.DataOutputX;
-
 /** Error counts of one interval. */
-public class StatErrorPack extends AbstractPack {
-	public List<ErrorRec> records = new ArrayList<ErrorRec>();
-
+public class StatErrorPack extends StatRecordsPack<ErrorRec> {
 	public short getPackType() {
 		return PackEnum.STAT_ERROR;
 	}
@@ -19,18 +13,7 @@ public class StatErrorPack extends AbstractPack {
 		return this;
 	}
 
-	public void write(DataOutputX out) {
-		super.write(out);
-		out.writeDecimal(records.size());
-		for (ErrorRec r : records)
-			r.write(out);
-	}
-
-	public Pack read(DataInputX in) {
-		super.read(in);
-		records = new ArrayList<ErrorRec>();
-		for (long n = in.readDecimal(); n > 0; n--)
-			records.add(new ErrorRec().read(in));
-		return this;
+	protected ErrorRec newRecord() {
+		return new ErrorRec();
 	}
 }

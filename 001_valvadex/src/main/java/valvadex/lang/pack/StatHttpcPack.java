@@ -1,15 +1,9 @@
 package valvadex.lang.pack;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import valvadex.io.DataInputX;
-import valvadex.io.DataOutputX;
-
 /** Per-call statistics of outgoing HTTP calls in one interval. */
-public class StatHttpcPack extends AbstractPack {
-	public List<HttpcRec> records = new ArrayList<HttpcRec>();
-
+public class StatHttpcPack extends StatRecordsPack<HttpcRec> {
 	public short getPackType() {
 		return PackEnum.STAT_HTTPC;
 	}
@@ -19,18 +13,7 @@ public class StatHttpcPack extends AbstractPack {
 		return this;
 	}
 
-	public void write(DataOutputX out) {
-		super.write(out);
-		out.writeDecimal(records.size());
-		for (HttpcRec r : records)
-			r.write(out);
-	}
-
-	public Pack read(DataInputX in) {
-		super.read(in);
-		records = new ArrayList<HttpcRec>();
-		for (long n = in.readDecimal(); n > 0; n--)
-			records.add(new HttpcRec().read(in));
-		return this;
+	protected HttpcRec newRecord() {
+		return new HttpcRec();
 	}
 }

@@ -1,15 +1,9 @@
 package valvadex.lang.pack;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import valvadex.io.DataInputX;
-import valvadex.io.DataOutputX;
-
 /** Per-SQL statistics of one interval. */
-public class StatSqlPack extends AbstractPack {
-	public List<SqlRec> records = new ArrayList<SqlRec>();
-
+public class StatSqlPack extends StatRecordsPack<SqlRec> {
 	public short getPackType() {
 		return PackEnum.STAT_SQL;
 	}
@@ -19,18 +13,7 @@ public class StatSqlPack extends AbstractPack {
 		return this;
 	}
 
-	public void write(DataOutputX out) {
-		super.write(out);
-		out.writeDecimal(records.size());
-		for (SqlRec r : records)
-			r.write(out);
-	}
-
-	public Pack read(DataInputX in) {
-		super.read(in);
-		records = new ArrayList<SqlRec>();
-		for (long n = in.readDecimal(); n > 0; n--)
-			records.add(new SqlRec().read(in));
-		return this;
+	protected SqlRec newRecord() {
+		return new SqlRec();
 	}
 }

@@ -4,7 +4,7 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /** Totals of one service (URL hash) in a StatTransactionPack. */
-public class TransactionRec {
+public class TransactionRec implements StatRecordsPack.Rec {
 	public int hash;
 	public int count, error;
 	public int time_sum, time_max;
