@@ -94,7 +94,9 @@ public class PackWireTest {
 				int m = f.getModifiers();
 				// drop is collector state that is not sent
 				if (Modifier.isPublic(m) && !Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getName().equals("drop"))
-					f.set(o, sample(f.getType(), f.getGenericType()));
+					// a stat pack's records: its superclass's type argument names the record class
+					f.set(o, sample(f.getType(), o instanceof StatRecordsPack && f.getName().equals("records")
+							? o.getClass().getGenericSuperclass() : f.getGenericType()));
 			}
 		}
 	}
