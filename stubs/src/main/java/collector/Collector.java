@@ -1,4 +1,5 @@
-// Stands in for the collector server, which can't be had: it takes the agents' sessions, prints every pack they send and sends them the requests typed on its console.
+// Stands in for the collector server, which can't be had: it takes the agents' sessions, prints
+// every pack they send and sends them the requests typed on its console.
 package collector;
 
 import java.io.BufferedInputStream;
