@@ -96,8 +96,6 @@ public class Sender extends Thread {
 				// An oversized pack has already been sent; it is only reported as NEW_OVERFLOW and
 				// left out of the counters.
 				if (len > conf.net_send_max_bytes) {
-					EventPack e = new EventPack();
-					e.level = 30;
 					errorOverflow(data.pack.getClass().getName() + "(" + data.pack.getPackType() + ")");
 				} else {
 					mgr.sendBytes += len;
@@ -112,6 +110,7 @@ public class Sender extends Thread {
 
 	private void errorOverflow(String packName) {
 		EventPack e = new EventPack();
+		e.level = 30;
 		e.title = "NEW_OVERFLOW";
 		e.message = "Too big data: " + packName;
 
