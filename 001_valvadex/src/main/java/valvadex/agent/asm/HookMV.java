@@ -114,4 +114,60 @@ class HookMV extends GeneratorAdapter implements Opcodes {
 			}
 		}
 	}
+
+	/**
+	 * stat = owner.start(className, methodName, desc, this or null, args[]) at entry and
+	 * owner.end(stat, returnValue, thr) at every exit: primitives boxed, null for void, thr null on
+	 * return and the return value null on a throw.
+	 */
+	static class Call extends HookMV {
+		private static final String START_DESC = "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;";
+		private static final String END_DESC = "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Throwable;)V";
+		private final String className, desc, owner, start, end;
+		private int stat;
+
+		Call(int access, String name, String desc, MethodVisitor mv, String className, String owner, String start,
+				String end) {
+			super(access, name, desc, mv, true);
+			this.className = className;
+			this.desc = desc;
+			this.owner = owner;
+			this.start = start;
+			this.end = end;
+		}
+
+		@Override
+		protected void onEntry() {
+			push(className);
+			push(getName());
+			push(desc);
+			loadThisOrNull();
+			loadArgArray();
+			call(owner, start, START_DESC);
+			stat = newLocal(OBJECT);
+			storeLocal(stat);
+		}
+
+		@Override
+		protected void onExit(boolean thrown) {
+			if (thrown) {
+				dup();
+				loadLocal(stat);
+				swap();
+				mv.visitInsn(ACONST_NULL);
+				swap();
+			} else {
+				Type rt = getReturnType();
+				if (rt.getSize() == 2)
+					dup2();
+				else if (rt.getSize() == 1)
+					dup();
+				valueOf(rt);
+				loadLocal(stat);
+				swap();
+				mv.visitInsn(ACONST_NULL);
+			}
+			call(owner, end, END_DESC);
+		}
+	}
 }

@@ -6,11 +6,8 @@ import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.org.objectweb.asm.ClassVisitor;
-import valvadex.org.objectweb.asm.Label;
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
-import valvadex.org.objectweb.asm.Type;
-import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 
 /**
  * Socket.connect(SocketAddress, int), which every connect goes through: stat =
@@ -38,54 +35,38 @@ public class SocketASM implements IASM, Opcodes {
 				MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 				if (mv != null && "connect".equals(name) && CONNECT_DESC.equals(desc)) {
 					Logger.info("I140", "asm-socket " + TARGET + "." + name + desc);
-					return new ConnectMV(access, desc, mv);
+					return new ConnectMV(access, name, desc, mv);
 				}
 				return mv;
 			}
 		};
 	}
 
-	static class ConnectMV extends LocalVariablesSorter implements Opcodes {
-		private final Label start = new Label();
-		private int statIdx;
+	static class ConnectMV extends HookMV {
+		private int stat;
 
-		ConnectMV(int access, String desc, MethodVisitor mv) {
-			super(API, access, desc, mv);
+		ConnectMV(int access, String name, String desc, MethodVisitor mv) {
+			super(access, name, desc, mv, true);
 		}
 
 		@Override
-		public void visitCode() {
-			mv.visitCode();
-			mv.visitVarInsn(ALOAD, 0);
-			mv.visitVarInsn(ALOAD, 1);
-			mv.visitVarInsn(ILOAD, 2);
-			mv.visitMethodInsn(INVOKESTATIC, HttpcExtMV.TRACE_HTTPC, "startSocket", START_DESC, false);
-			statIdx = newLocal(Type.getType(Object.class));
-			mv.visitVarInsn(ASTORE, statIdx);
-			mv.visitLabel(start);
+		protected void onEntry() {
+			loadThis();
+			loadArgs();
+			call(HttpcExtMV.TRACE_HTTPC, "startSocket", START_DESC);
+			stat = newLocal(OBJECT);
+			storeLocal(stat);
 		}
 
 		@Override
-		public void visitInsn(int opcode) {
-			if (opcode == RETURN) {
-				mv.visitVarInsn(ALOAD, statIdx);
+		protected void onExit(boolean thrown) {
+			if (thrown)
+				dup();
+			else
 				mv.visitInsn(ACONST_NULL);
-				mv.visitMethodInsn(INVOKESTATIC, HttpcExtMV.TRACE_HTTPC, "endSocket", END_DESC, false);
-			}
-			mv.visitInsn(opcode);
-		}
-
-		@Override
-		public void visitMaxs(int maxStack, int maxLocals) {
-			Label handler = new Label();
-			mv.visitLabel(handler);
-			mv.visitTryCatchBlock(start, handler, handler, "java/lang/Throwable");
-			mv.visitInsn(DUP);
-			mv.visitVarInsn(ALOAD, statIdx);
-			mv.visitInsn(SWAP);
-			mv.visitMethodInsn(INVOKESTATIC, HttpcExtMV.TRACE_HTTPC, "endSocket", END_DESC, false);
-			mv.visitInsn(ATHROW);
-			super.visitMaxs(maxStack, maxLocals);
+			loadLocal(stat);
+			swap();
+			call(HttpcExtMV.TRACE_HTTPC, "endSocket", END_DESC);
 		}
 	}
 }
