@@ -13,6 +13,7 @@ import play.core.j.JavaActionAnnotations;
 import play.core.j.JavaHandlerComponents;
 import play.http.DefaultHttpRequestHandler;
 import play.libs.F;
+import play.libs.WS;
 import play.mvc.Http;
 import play.mvc.Result;
 import play.mvc.Results;
@@ -23,7 +24,7 @@ import scala.runtime.AbstractPartialFunction;
 /**
  * A Play 2.4 application: /java is a Java action (play.mvc.Action, as a routed Java controller
  * method is), /slow?ms= one answering after ms, /scala a Scala action (play.api.mvc.Action), /error
- * a Scala action that throws.
+ * a Scala action that throws, /ws?url= a Scala action calling url through play.libs.WS.
  */
 public class PlayApp extends AbstractPartialFunction<RequestHeader, Handler> {
 
@@ -38,7 +39,7 @@ public class PlayApp extends AbstractPartialFunction<RequestHeader, Handler> {
 
 	@Override
 	public boolean isDefinedAt(RequestHeader req) {
-		return req.path().matches("/(java|slow|scala|error)");
+		return req.path().matches("/(java|slow|scala|error|ws)");
 	}
 
 	@Override
@@ -48,10 +49,13 @@ public class PlayApp extends AbstractPartialFunction<RequestHeader, Handler> {
 		if (req.path().equals("/slow"))
 			return javaAction(Long.parseLong(req.getQueryString("ms").get()));
 		final boolean error = req.path().equals("/error");
+		final String ws = req.path().equals("/ws") ? req.getQueryString("url").get() : null;
 		return Action$.MODULE$.apply(new AbstractFunction1<Request<AnyContent>, play.api.mvc.Result>() {
 			public play.api.mvc.Result apply(Request<AnyContent> r) {
 				if (error)
 					throw new IllegalStateException("play example error");
+				if (ws != null)
+					return Results.ok("status " + WS.url(ws).addHeader("X-Example", "ws").execute()).toScala();
 				return Results.ok("hello from a Scala action").toScala();
 			}
 		});

@@ -161,17 +161,17 @@ public class ExampleApp extends HttpServlet {
 
 	/** path: one of this application's or a whole URL */
 	static String call(String path) throws IOException {
-		HttpURLConnection con = open(path.startsWith("/") ? "http://127.0.0.1:" + port + path : path);
+		return "status " + fetch(path.startsWith("/") ? "http://127.0.0.1:" + port + path : path);
+	}
+
+	/** A client method of the application's own for hook_httpc_patterns, the whole exchange: URL in, status out. */
+	static int fetch(String url) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		int status = con.getResponseCode();
 		InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
 		if (in != null)
 			in.close();
-		return "status " + status;
-	}
-
-	/** A client method of the application's own for hook_httpc_patterns: its argument is the URL. */
-	static HttpURLConnection open(String url) throws IOException {
-		return (HttpURLConnection) new URL(url).openConnection();
+		return status;
 	}
 
 	/** TRACE from application code: a step here, then one from a pool thread the transaction is handed to. */

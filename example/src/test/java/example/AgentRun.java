@@ -36,8 +36,16 @@ public class AgentRun implements AutoCloseable {
 		this(new String[] { "example.ExampleApp" }, conf);
 	}
 
-	/** app: the application's JVM options, then its main class (which prints "example listening"). */
 	public AgentRun(String[] app, String... conf) throws Exception {
+		this(false, app, conf);
+	}
+
+	/**
+	 * app: the application's JVM options, then its main class (which prints "example listening").
+	 * attach: the application starts without the agent, which is then loaded with jcmd from a copy
+	 * beside valvadex.conf.
+	 */
+	public AgentRun(boolean attach, String[] app, String... conf) throws Exception {
 		home = Files.createTempDirectory("valvadex-home").toFile();
 		try (PrintWriter w = new PrintWriter(new FileWriter(new File(home, "valvadex.conf")))) {
 			w.println("valvadex.server.port=" + collectorPort);
@@ -49,11 +57,22 @@ public class AgentRun implements AutoCloseable {
 				"collector.Collector", "" + collectorPort);
 		console = new PrintWriter(collector.getOutputStream(), true);
 		waitFor("listening on", 20000);
-		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-javaagent:" + AGENT, "-Dvalvadex.home=" + home));
+		List<String> cmd = new ArrayList<String>(Arrays.asList("java"));
+		if (!attach)
+			cmd.addAll(Arrays.asList("-javaagent:" + AGENT, "-Dvalvadex.home=" + home));
 		cmd.addAll(Arrays.asList(app).subList(0, app.length - 1));
-		String cp = "target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator + "target/lib/*";
+		String cp = "target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator + "target/lib/*"
+				+ File.pathSeparator + "target/test-lib/*";
 		cmd.addAll(Arrays.asList("-cp", cp, app[app.length - 1], "" + port));
 		this.app = start(lines, cmd.toArray(new String[0]));
+		if (attach) {
+			waitFor("example listening", 60000);
+			File jar = new File(home, "valvadex.agent.jar");
+			Files.copy(new File(AGENT).toPath(), jar.toPath());
+			Object pid = Process.class.getMethod("pid").invoke(this.app);
+			start(lines, new File(System.getProperty("java.home"), "bin/jcmd").getPath(), "" + pid, "JVMTI.agent_load",
+					jar.getPath()).waitFor();
+		}
 		waitFor("login ", 60000);
 		waitFor("example listening", 60000);
 	}
@@ -78,7 +97,7 @@ public class AgentRun implements AutoCloseable {
 		return p;
 	}
 
-	private static int freePort() {
+	static int freePort() {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		} catch (Exception e) {

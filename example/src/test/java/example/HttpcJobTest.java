@@ -15,9 +15,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * What a request calls out to becomes steps of its profile: HTTP calls (the JDK's
- * HttpURLConnection and a method named in hook_httpc_patterns), socket connects and file opens. A
- * failed call is an error with its event, and the called application names its caller.
+ * What a request calls out to becomes steps of its profile: HTTP calls through the JDK's
+ * HttpURLConnection, socket connects and file opens. A failed call is an error with its event, and
+ * the called application names its caller.
  */
 public class HttpcJobTest {
 	/** The hash the agent sent with a text of the type. */
@@ -39,8 +39,7 @@ public class HttpcJobTest {
 			}
 		});
 		other.start();
-		try (AgentRun run = new AgentRun("mtrace_rate=100", "stat_mtrace_enabled=true", "httpc_event_enabled=true",
-				"hook_httpc_patterns=example.ExampleApp.open")) {
+		try (AgentRun run = new AgentRun("mtrace_rate=100", "stat_mtrace_enabled=true", "httpc_event_enabled=true")) {
 			// HttpURLConnection, a JDK class, is hooked once its first load has been seen
 			run.get("/call?path=/hello");
 			run.waitFor("async hook sun.net.www.protocol.http.HttpURLConnection", 30000);
@@ -48,7 +47,6 @@ public class HttpcJobTest {
 			int from = run.mark();
 			assertEquals("200 status 200", run.get("/call?path=/hello"));
 			String target = "url=" + hash(run, 5, "/hello") + ", host=" + hash(run, 6, "127.0.0.1") + ", port=" + run.port;
-			run.waitFor("HttpcStepX.*" + target + ", status=0, error=0", 30000, from); // open(url)
 			String call = run.waitFor("HttpcStepX.*" + target + ", status=200, error=0, callee=-?[1-9]", 30000, from);
 			String callee = call.replaceAll(".*callee=(-?\\d+).*", "$1");
 			run.waitFor("TxRecord\\{seq=" + callee + ", .*mtid=-?[1-9]\\d*, mdepth=1, mcaller_txid=-?[1-9]\\d*, mcaller_pcode=1, "

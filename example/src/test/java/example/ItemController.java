@@ -6,7 +6,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RequestMapping;
 
-/** A Spring-like controller, run by the example's /run?class=example.ItemController. */
+/** A Spring controller, run by the example's /run?class=example.ItemController. */
 @Controller
 @RequestMapping("/items")
 public class ItemController implements Callable<String> {

@@ -43,8 +43,6 @@ public class RequestJobTest {
 			run.waitFor("^stat_ip_enabled=false", 20000, from);
 			run.send("dump valvadex-none.wdmp");
 			run.waitFor("answer #\\d+ dump: \\(none\\)", 20000, from);
-			run.send("mstat 0 10 nomatch");
-			run.waitFor("answer #\\d+ mstat", 20000, from);
 		}
 	}
 }

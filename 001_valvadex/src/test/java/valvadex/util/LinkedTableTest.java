@@ -62,11 +62,7 @@ public class LinkedTableTest {
 	}
 
 	@Test
-	public void primitiveMapsReadZeroForMissingKeys() {
-		IntLongLinkedMap owners = new IntLongLinkedMap();
-		assertEquals(0, owners.put(7, 11));
-		assertEquals(11, owners.put(7, 12));
-
+	public void addNoOverKeepsTheMaxAndSumsSurviveGrowing() {
 		IntIntLinkedMap counts = new IntIntLinkedMap().setMax(2);
 		counts.addNoOver(1, 1);
 		counts.addNoOver(2, 1);

@@ -5,13 +5,14 @@ import valvadex.org.objectweb.asm.Label;
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
-import valvadex.org.objectweb.asm.commons.GeneratorAdapter;
+import valvadex.org.objectweb.asm.commons.AdviceAdapter;
 
 /**
- * Injects onEntry() at the start of a method and onExit(false) before each return. With catchAll
- * the original body also runs inside a catch-all handler that calls onExit(true) and rethrows.
+ * Injects onEntry() at the start of a method (of a constructor, after its super call) and
+ * onExit(false) before each return. With catchAll the original body also runs inside a catch-all
+ * handler that calls onExit(true) and rethrows.
  */
-class HookMV extends GeneratorAdapter implements Opcodes {
+class HookMV extends AdviceAdapter implements Opcodes {
 	static final String TRACEMAIN = TraceMain.class.getName().replace('.', '/');
 	static final Type OBJECT = Type.getType(Object.class);
 
@@ -24,18 +25,16 @@ class HookMV extends GeneratorAdapter implements Opcodes {
 	}
 
 	@Override
-	public void visitCode() {
-		super.visitCode();
+	protected void onMethodEnter() {
 		onEntry();
 		if (catchAll)
 			body = mark();
 	}
 
 	@Override
-	public void visitInsn(int opcode) {
-		if (opcode >= IRETURN && opcode <= RETURN)
+	protected void onMethodExit(int opcode) {
+		if (opcode != ATHROW)
 			onExit(false);
-		super.visitInsn(opcode);
 	}
 
 	@Override

@@ -8,11 +8,9 @@ import valvadex.agent.asm.util.AsmUtil;
 import valvadex.agent.asm.util.HookingSet;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.FieldVisitor;
-import valvadex.org.objectweb.asm.Label;
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
-import valvadex.org.objectweb.asm.commons.AdviceAdapter;
 
 /**
  * Rewrites a JDBC driver class for the JDBC hooks: statement executes, prepared-statement
@@ -116,7 +114,7 @@ public class JDBCTraceCV extends ClassVisitor implements Opcodes {
 	 * One hooked method. EXEC and OPEN run the original code inside a catch-all handler that calls
 	 * the end entry with the Throwable and rethrows it.
 	 */
-	static class Hook extends AdviceAdapter {
+	static class Hook extends HookMV {
 		static final int EXEC = 0, SET = 1, NEXT = 2, CLOSE = 3, OPEN = 4;
 		private static final String TRACE = JdbcAsm.TRACE_SQL;
 		private static final String END = "(ILjava/lang/Object;Ljava/lang/Throwable;)V";
@@ -125,22 +123,17 @@ public class JDBCTraceCV extends ClassVisitor implements Opcodes {
 		private final int kind;
 		private final int xtype;
 		private final String owner;
-		private final Label start = new Label();
 		private int stat;
 
 		Hook(int kind, int xtype, String owner, int access, String name, String desc, MethodVisitor mv) {
-			super(IASM.API, mv, access, name, desc);
+			super(access, name, desc, mv, kind == EXEC || kind == OPEN);
 			this.kind = kind;
 			this.xtype = xtype;
 			this.owner = owner;
 		}
 
-		private void call(String name, String desc) {
-			mv.visitMethodInsn(INVOKESTATIC, TRACE, name, desc, false);
-		}
-
 		@Override
-		protected void onMethodEnter() {
+		protected void onEntry() {
 			switch (kind) {
 			case EXEC:
 				// start(this, sql or null, xtype)
@@ -150,7 +143,7 @@ public class JDBCTraceCV extends ClassVisitor implements Opcodes {
 				else
 					mv.visitInsn(ACONST_NULL);
 				push(xtype);
-				call("start", "(Ljava/lang/Object;Ljava/lang/String;I)Ljava/lang/Object;");
+				call(TRACE, "start", "(Ljava/lang/Object;Ljava/lang/String;I)Ljava/lang/Object;");
 				break;
 			case OPEN:
 				// startOpen(the first String argument, else the class name)
@@ -159,7 +152,7 @@ public class JDBCTraceCV extends ClassVisitor implements Opcodes {
 					mv.visitLdcInsn(owner.replace('/', '.'));
 				else
 					mv.visitVarInsn(ALOAD, idx);
-				call("startOpen", "(Ljava/lang/String;)Ljava/lang/Object;");
+				call(TRACE, "startOpen", "(Ljava/lang/String;)Ljava/lang/Object;");
 				break;
 			case SET:
 				// setParam(this, index, value boxed)
@@ -167,47 +160,52 @@ public class JDBCTraceCV extends ClassVisitor implements Opcodes {
 				loadArg(0);
 				loadArg(1);
 				valueOf(Type.getArgumentTypes(methodDesc)[1]);
-				call("setParam", "(Ljava/lang/Object;ILjava/lang/Object;)V");
+				call(TRACE, "setParam", "(Ljava/lang/Object;ILjava/lang/Object;)V");
 				return;
 			case CLOSE:
 				loadThis();
-				call("closeResultSet", "(Ljava/lang/Object;)V");
+				call(TRACE, "closeResultSet", "(Ljava/lang/Object;)V");
 				return;
 			default:
 				return;
 			}
-			stat = newLocal(Type.getType(Object.class));
-			mv.visitVarInsn(ASTORE, stat);
-			mv.visitLabel(start);
+			stat = newLocal(OBJECT);
+			storeLocal(stat);
 		}
 
 		@Override
-		protected void onMethodExit(int opcode) {
-			if (opcode == ATHROW)
-				return;
+		protected void onExit(boolean thrown) {
 			switch (kind) {
 			case EXEC:
-				// end(rows updated or -1, stat, null)
-				if (opcode == IRETURN && Type.getReturnType(methodDesc) == Type.INT_TYPE) {
+				// end(rows updated or -1, stat, thr or null)
+				if (thrown) {
 					dup();
-				} else if (opcode == LRETURN) {
+					push(-1);
+					swap();
+				} else if (getReturnType() == Type.INT_TYPE) {
+					dup();
+				} else if (getReturnType() == Type.LONG_TYPE) {
 					dup2();
 					mv.visitInsn(L2I);
 				} else {
 					push(-1);
 				}
-				mv.visitVarInsn(ALOAD, stat);
-				mv.visitInsn(ACONST_NULL);
-				call("end", END);
+				loadStat(thrown);
+				call(TRACE, "end", END);
 				break;
 			case OPEN:
-				// endOpen(connection or null, stat, null), which may wrap the connection
-				if (opcode == RETURN)
+				// endOpen(connection or null, stat, thr or null), which may wrap the connection; a
+				// constructor hands its stat for the connection
+				if (thrown) {
+					dup();
 					mv.visitInsn(ACONST_NULL);
-				mv.visitVarInsn(ALOAD, stat);
-				mv.visitInsn(ACONST_NULL);
-				call("endOpen", END_OPEN);
-				if (opcode == RETURN)
+					swap();
+				} else if (getReturnType() == Type.VOID_TYPE) {
+					loadLocal(stat);
+				}
+				loadStat(thrown);
+				call(TRACE, "endOpen", END_OPEN);
+				if (thrown || getReturnType() == Type.VOID_TYPE)
 					pop();
 				else
 					mv.visitTypeInsn(CHECKCAST, "java/sql/Connection");
@@ -216,35 +214,18 @@ public class JDBCTraceCV extends ClassVisitor implements Opcodes {
 				// next(hasRow, this)
 				dup();
 				loadThis();
-				call("next", "(ZLjava/lang/Object;)V");
+				call(TRACE, "next", "(ZLjava/lang/Object;)V");
 				break;
 			}
 		}
 
-		@Override
-		public void visitMaxs(int maxStack, int maxLocals) {
-			if (kind == EXEC || kind == OPEN) {
-				// Added last, so the method's own handlers keep their precedence.
-				Label handler = new Label();
-				mv.visitTryCatchBlock(start, handler, handler, "java/lang/Throwable");
-				mv.visitLabel(handler);
-				dup();
-				if (kind == EXEC)
-					push(-1);
-				else
-					mv.visitInsn(ACONST_NULL);
+		/** stat, then the Throwable below it (thrown) or null. */
+		private void loadStat(boolean thrown) {
+			loadLocal(stat);
+			if (thrown)
 				swap();
-				mv.visitVarInsn(ALOAD, stat);
-				swap();
-				if (kind == EXEC) {
-					call("end", END);
-				} else {
-					call("endOpen", END_OPEN);
-					pop();
-				}
-				mv.visitInsn(ATHROW);
-			}
-			super.visitMaxs(maxStack, maxLocals);
+			else
+				mv.visitInsn(ACONST_NULL);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class LoaderManager {
 				loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, parent);
 				table.put(parent, loader);
 			} catch (Exception e) {
-				Logger.println("LM01", 10, jarName, e);
+				Logger.println("L101", 10, jarName, e);
 			}
 		}
 		return loader;
@@ -58,7 +58,7 @@ public class LoaderManager {
 			files.put(jarName, file);
 			return file;
 		} catch (Exception e) {
-			Logger.println("LM02", 10, jarName, e);
+			Logger.println("L102", 10, jarName, e);
 			return null;
 		} finally {
 			FileUtil.close(in);

@@ -67,6 +67,7 @@ public class ProfileNormalCollector implements IProfileCollector {
 				if (step.getElapsed() >= heavy_time) {
 					step.index = position;
 					step.parent = parent_index;
+					step.drop = false;
 					buffer[position] = step;
 					position++;
 				}

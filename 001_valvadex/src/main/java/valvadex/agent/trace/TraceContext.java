@@ -141,6 +141,7 @@ public class TraceContext {
 	public boolean is_async_ctx;
 	public boolean socket_connecting;
 	public boolean thread_auto_killed;
+	public boolean helper_started;
 
 	public void add(int id, String value) {
 		if (fields == null) {

@@ -3,19 +3,18 @@ package valvadex.agent.trace;
 import java.io.PrintWriter;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.boot.ServiceURLPatternDetector;
 import valvadex.agent.counter.meter.MeterService;
 import valvadex.agent.counter.meter.MeterUsers;
+import valvadex.agent.counter.task.ds.ReflectUtil;
 import valvadex.agent.data.DataProfileAgent;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.stat.StatError;
@@ -71,12 +70,12 @@ public class TraceMain {
 				}
 				return null;
 			}
-			String uri = (String) invoke(req, "getRequestURI", null, null);
+			String uri = (String) ReflectUtil.call(req, "getRequestURI", null, null);
 			String url = uri == null ? "No-Url" : ServiceURLPatternDetector.normalize(uri);
 			if (conf._has_transaction_name_key) {
 				String name = header(req, conf.trace_transaction_name_header_key);
 				if (name == null && StringUtil.isNotEmpty(conf.trace_transaction_name_key))
-					name = (String) invoke(req, "getParameter", String.class, conf.trace_transaction_name_key);
+					name = (String) ReflectUtil.call(req, "getParameter", String.class, conf.trace_transaction_name_key);
 				if (name != null)
 					url = url + "#" + name;
 			}
@@ -91,7 +90,7 @@ public class TraceMain {
 			if (ip != null && ip.indexOf(',') > 0)
 				ip = ip.substring(0, ip.indexOf(','));
 			if (ip == null)
-				ip = (String) invoke(req, "getRemoteAddr", null, null);
+				ip = (String) ReflectUtil.call(req, "getRemoteAddr", null, null);
 			ctx.remoteIp = ip == null ? 0 : IPUtil.toInt(ip.trim());
 			if (Throttle.isBlocking(ctx.service_hash, ctx.remoteIp)) {
 				reply(res, 403, conf._throttle_blocked_forward_ok ? conf.throttle_blocked_forward : null,
@@ -100,10 +99,10 @@ public class TraceMain {
 			}
 
 			ctx.isStaticContents = isStaticContents(url);
-			ctx.http_method = (String) invoke(req, "getMethod", null, null);
-			ctx.http_query = (String) invoke(req, "getQueryString", null, null);
-			ctx.http_content_type = (String) invoke(req, "getContentType", null, null);
-			ctx.http_url = (StringBuffer) invoke(req, "getRequestURL", null, null);
+			ctx.http_method = (String) ReflectUtil.call(req, "getMethod", null, null);
+			ctx.http_query = (String) ReflectUtil.call(req, "getQueryString", null, null);
+			ctx.http_content_type = (String) ReflectUtil.call(req, "getContentType", null, null);
+			ctx.http_url = (StringBuffer) ReflectUtil.call(req, "getRequestURL", null, null);
 			ctx.http_host = header(req, "Host");
 			if (ctx.http_host != null) {
 				ctx.http_host_hash = HashUtil.hash(ctx.http_host);
@@ -149,10 +148,11 @@ public class TraceMain {
 				return BLOCKED;
 			}
 			if (conf.profile_http_header_enabled && prefixed(url, conf.profile_http_header_url_prefix))
-				message(ctx, "HTTP-HEADERS", lines(req, "getHeader", (Enumeration<?>) invoke(req, "getHeaderNames", null, null)));
+				message(ctx, "HTTP-HEADERS",
+						lines(req, "getHeader", (Enumeration<?>) ReflectUtil.call(req, "getHeaderNames", null, null)));
 			if (conf.profile_http_parameter_enabled && prefixed(url, conf.profile_http_parameter_url_prefix)) {
 				String[] keys = conf.profile_http_parameter_keys;
-				Enumeration<?> en = keys == null ? (Enumeration<?>) invoke(req, "getParameterNames", null, null)
+				Enumeration<?> en = keys == null ? (Enumeration<?>) ReflectUtil.call(req, "getParameterNames", null, null)
 						: Collections.enumeration(Arrays.asList(keys));
 				message(ctx, "HTTP-PARAMETERS", lines(req, "getParameter", en));
 			}
@@ -170,7 +170,7 @@ public class TraceMain {
 			return;
 		}
 		TraceHttpc.Stat s = (TraceHttpc.Stat) stat;
-		Object status = s.res == null ? null : invoke(s.res, "getStatus", null, null);
+		Object status = s.res == null ? null : ReflectUtil.call(s.res, "getStatus", null, null);
 		if (status instanceof Integer)
 			s.ctx.status = (Integer) status;
 		// the container answers an exception leaving service() with 500 after this point
@@ -314,14 +314,14 @@ public class TraceMain {
 	public static void helperStart(String classMethod) {
 		try {
 			if (TraceContextManager.getLocalContext() == null)
-				startTx(classMethod);
+				((TraceHttpc.Stat) startTx(classMethod)).ctx.helper_started = true;
 		} catch (Throwable t) {
 		}
 	}
 
 	public static void helperEnd(Throwable thr) {
 		TraceContext ctx = TraceContextManager.getLocalContext();
-		if (ctx != null)
+		if (ctx != null && ctx.helper_started)
 			endTx(ctx, thr, false);
 	}
 
@@ -350,7 +350,7 @@ public class TraceMain {
 			StepStat s = (StepStat) stat;
 			s.step.time = s.ctx.getElapsedTime() - s.step.start_time;
 			if (thr != null)
-				s.step.desc = cut(thr.toString(), 256);
+				s.step.desc = StringUtil.limiting(thr.toString(), 256);
 			s.ctx.profile.pop(s.step);
 		} catch (Throwable t) {
 		}
@@ -377,7 +377,7 @@ public class TraceMain {
 		try {
 			StringBuilder sb = new StringBuilder(className.replace('/', '.')).append('.').append(methodName);
 			for (int i = 0; values != null && i < values.length; i++)
-				sb.append('\n').append(cut(String.valueOf(values[i]), 256));
+				sb.append('\n').append(StringUtil.limiting(String.valueOf(values[i]), 256));
 			message(ctx, title, sb.toString());
 		} catch (Throwable t) {
 		}
@@ -457,10 +457,6 @@ public class TraceMain {
 		}
 	}
 
-	private static String cut(String s, int max) {
-		return s == null || s.length() <= max ? s : s.substring(0, max);
-	}
-
 	private static boolean prefixed(String url, String prefix) {
 		return prefix == null || url.startsWith(prefix);
 	}
@@ -470,7 +466,8 @@ public class TraceMain {
 		StringBuilder sb = new StringBuilder();
 		while (keys != null && keys.hasMoreElements()) {
 			String key = String.valueOf(keys.nextElement());
-			sb.append(key).append('=').append(cut((String) invoke(req, getter, String.class, key), 1024)).append('\n');
+			String value = (String) ReflectUtil.call(req, getter, String.class, key);
+			sb.append(key).append('=').append(StringUtil.limiting(value, 1024)).append('\n');
 		}
 		return sb.toString();
 	}
@@ -516,11 +513,11 @@ public class TraceMain {
 		if (res == null)
 			return;
 		if (forward != null) {
-			invoke(res, "sendRedirect", String.class, forward);
+			ReflectUtil.call(res, "sendRedirect", String.class, forward);
 			return;
 		}
-		invoke(res, "setStatus", int.class, status);
-		Object out = invoke(res, "getWriter", null, null);
+		ReflectUtil.call(res, "setStatus", int.class, status);
+		Object out = ReflectUtil.call(res, "getWriter", null, null);
 		if (out instanceof PrintWriter) {
 			((PrintWriter) out).print(message);
 			((PrintWriter) out).flush();
@@ -528,31 +525,6 @@ public class TraceMain {
 	}
 
 	private static String header(Object req, String key) {
-		return key == null || key.length() == 0 ? null : (String) invoke(req, "getHeader", String.class, key);
-	}
-
-	/** The servlet API classes are not visible here: its methods are looked up once per class. */
-	private static final ClassValue<Map<String, Method>> METHODS = new ClassValue<Map<String, Method>>() {
-		protected Map<String, Method> computeValue(Class<?> type) {
-			return new ConcurrentHashMap<String, Method>();
-		}
-	};
-
-	private static Object invoke(Object obj, String name, Class<?> argType, Object arg) {
-		try {
-			Map<String, Method> cache = METHODS.get(obj.getClass());
-			Method m = cache.get(name);
-			if (m == null) {
-				m = argType == null ? obj.getClass().getMethod(name) : obj.getClass().getMethod(name, argType);
-				try {
-					m.setAccessible(true);
-				} catch (Throwable t) {
-				}
-				cache.put(name, m);
-			}
-			return argType == null ? m.invoke(obj) : m.invoke(obj, arg);
-		} catch (Throwable t) {
-			return null;
-		}
+		return key == null || key.length() == 0 ? null : (String) ReflectUtil.call(req, "getHeader", String.class, key);
 	}
 }

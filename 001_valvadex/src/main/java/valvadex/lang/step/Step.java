@@ -6,7 +6,8 @@ import valvadex.lang.pack.AbstractPack;
 
 /**
  * One entry of a transaction profile. index and parent place it in the call tree; start_time is
- * ms since the transaction started. drop only marks steps the collector left out; it is not sent.
+ * ms since the transaction started. A step marked drop is left out of the bytes, and drop itself is
+ * not sent.
  */
 public abstract class Step {
 	static final byte MESSAGE = 1, SQL = 2, HTTPC = 3, SOCKET = 4, ACTIVE_STACK = 5;
@@ -40,10 +41,10 @@ public abstract class Step {
 	public static byte[] toBytes(Step[] steps) {
 		int n = 0;
 		for (Step s : steps)
-			n += s == null ? 0 : 1;
+			n += s == null || s.drop ? 0 : 1;
 		DataOutputX out = new DataOutputX().writeDecimal(n);
 		for (Step s : steps) {
-			if (s != null) {
+			if (s != null && s.drop == false) {
 				out.writeByte(s.getStepType());
 				s.write(out);
 			}

@@ -11,7 +11,7 @@ import valvadex.lang.pack.EventPack;
 public class TestQueue implements AutoCloseable {
 	private final Field instance = TcpRequestMgr.class.getDeclaredField("instance");
 	private final Object saved;
-	private final TcpRequestMgr mgr = new TcpRequestMgr();
+	public final TcpRequestMgr mgr = new TcpRequestMgr();
 
 	public TestQueue() throws Exception {
 		instance.setAccessible(true);

@@ -2,12 +2,10 @@ package valvadex.agent.stat;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import valvadex.agent.net.TcpRequestMgr;
+import valvadex.agent.net.TestQueue;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
@@ -48,14 +46,8 @@ public class StatHttpcTest {
 
 	@Test(timeout = 30000)
 	public void eachSendCarriesTheCountsSinceThePreviousOneAndNoneWhenEmpty() throws Exception {
-		Field f = TcpRequestMgr.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		Constructor<TcpRequestMgr> c = TcpRequestMgr.class.getDeclaredConstructor();
-		c.setAccessible(true);
-		Object old = f.get(null);
-		TcpRequestMgr mgr = c.newInstance();
-		f.set(null, mgr);
-		try {
+		try (TestQueue q = new TestQueue()) {
+			TcpRequestMgr mgr = q.mgr;
 			StatHttpc stat = new StatHttpc();
 			stat.send(1000);
 			stat.addHttpcTime(0, 1, 10, 80, 100, true);
@@ -80,8 +72,6 @@ public class StatHttpcTest {
 			assertEquals(1, p.records.size());
 			assertEquals(1, p.records.get(0).count_total);
 			assertEquals(0, p.records.get(0).count_error);
-		} finally {
-			f.set(null, old);
 		}
 	}
 }

@@ -3,12 +3,10 @@ package valvadex.agent.stat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import valvadex.agent.net.TcpRequestMgr;
+import valvadex.agent.net.TestQueue;
 import valvadex.lang.pack.SqlRec;
 import valvadex.lang.pack.StatSqlPack;
 import valvadex.lang.pack.TextPack;
@@ -16,15 +14,8 @@ import valvadex.lang.pack.TextPack;
 public class StatSqlTest {
 	@Test
 	public void sendPacksEachDbcSqlOnceAndStartsAfresh() throws Exception {
-		// a queue no Sender reads, so the test sees what send() queued
-		Field f = TcpRequestMgr.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		Object saved = f.get(null);
-		Constructor<TcpRequestMgr> c = TcpRequestMgr.class.getDeclaredConstructor();
-		c.setAccessible(true);
-		TcpRequestMgr mgr = c.newInstance();
-		f.set(null, mgr);
-		try {
+		try (TestQueue q = new TestQueue()) {
+			TcpRequestMgr mgr = q.mgr;
 			StatSql stat = new StatSql();
 			stat.send(1); // nothing to send
 			stat.addSqlTime(7, 3, 5, 10, false);
@@ -56,8 +47,6 @@ public class StatSqlTest {
 			assertEquals(2, r.fetch_time);
 			assertEquals(6, r.update_count);
 			assertEquals(4, p.records.get(1).dbc);
-		} finally {
-			f.set(null, saved);
 		}
 	}
 }

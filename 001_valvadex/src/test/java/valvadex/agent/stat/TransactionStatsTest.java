@@ -3,8 +3,6 @@ package valvadex.agent.stat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,6 +11,7 @@ import org.junit.Test;
 import valvadex.agent.Configure;
 import valvadex.agent.data.DataProfileAgent;
 import valvadex.agent.net.TcpRequestMgr;
+import valvadex.agent.net.TestQueue;
 import valvadex.agent.trace.TraceContext;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.ProfilePack;
@@ -61,16 +60,9 @@ public class TransactionStatsTest {
 
 	@Test(timeout = 30000)
 	public void profilesFeedTheTablesTimingSenderSends() throws Exception {
-		// a queue no Sender reads
-		Field f = TcpRequestMgr.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		Object saved = f.get(null);
-		Constructor<TcpRequestMgr> c = TcpRequestMgr.class.getDeclaredConstructor();
-		c.setAccessible(true);
-		TcpRequestMgr mgr = c.newInstance();
-		f.set(null, mgr);
 		conf.stat_domain_enabled = conf.stat_referer_enabled = conf.stat_login_enabled = conf.stat_mtrace_enabled = true;
-		try {
+		try (TestQueue q = new TestQueue()) {
+			TcpRequestMgr mgr = q.mgr;
 			profile(100, 0, 0); // the first profile of a URL is sent
 			profile(200, 0, 0); // later ones faster than profile_basetime are not,
 			profile(50, 9, 0); // unless failed
@@ -124,7 +116,6 @@ public class TransactionStatsTest {
 			assertSame(end, mgr.queue.get().pack);
 		} finally {
 			conf.stat_domain_enabled = conf.stat_referer_enabled = conf.stat_login_enabled = conf.stat_mtrace_enabled = false;
-			f.set(null, saved);
 		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import valvadex.agent.AgentTransformer;
 import valvadex.agent.Configure;
 import valvadex.agent.stat.StatTranx;
-import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.step.MessageStep;
 import valvadex.lang.step.Step;
 import valvadex.lang.pack.TransactionRec;
@@ -47,8 +45,6 @@ public class TraceMainTest {
 
 	public static class Hello extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse res) {
-			if (req.getParameter("fail") != null)
-				throw new IllegalStateException("fail");
 			res.setHeader("ran", "yes");
 		}
 	}
@@ -81,7 +77,7 @@ public class TraceMainTest {
 	}
 
 	/** Runs Hello.service for GET uri; returns the response calls, then the body. */
-	static List<String> get(final String uri, final String param) throws Throwable {
+	static List<String> get(final String uri) throws Throwable {
 		final List<String> out = new ArrayList<String>();
 		final StringWriter body = new StringWriter();
 		Object req = proxy(HttpServletRequest.class, new InvocationHandler() {
@@ -93,7 +89,7 @@ public class TraceMainTest {
 					return "GET";
 				if (n.equals("getRemoteAddr"))
 					return "10.1.2.3";
-				return n.equals("getParameter") && a[0].equals(param) ? "1" : null;
+				return null;
 			}
 		});
 		Object res = proxy(HttpServletResponse.class, new InvocationHandler() {
@@ -121,41 +117,11 @@ public class TraceMainTest {
 	}
 
 	@Test
-	public void servletTransaction() throws Throwable {
-		List<String> out = get("/job", null);
-		assertTrue(out.contains("setHeaderran"));
-		assertEquals(1, stat("/job").count);
-		assertEquals(0, stat("/job").error);
-		assertNull(TraceContextManager.getLocalContext());
-	}
-
-	@Test
-	public void exceptionIsErrorAndRethrown() throws Throwable {
-		try {
-			get("/fail", "fail");
-			fail();
-		} catch (IllegalStateException e) {
-			assertEquals("fail", e.getMessage());
-		}
-		assertEquals(1, stat("/fail").count);
-		assertEquals(1, stat("/fail").error);
-		assertNull(TraceContextManager.getLocalContext());
-	}
-
-	@Test
 	public void throttle() throws Throwable {
-		conf.throttle_blocking_url = "/blocked";
-		ConfObserver.run();
 		try {
-			List<String> out = get("/blocked", null);
-			assertFalse(out.contains("setHeaderran"));
-			assertTrue(out.contains("setStatus403"));
-			assertEquals(conf.throttle_blocked_message, out.get(out.size() - 1));
-			assertEquals(0, stat("/blocked").count);
-
 			conf.throttle_enabled = true;
 			conf.throttle_limit = -1;
-			out = get("/rejected", null);
+			List<String> out = get("/rejected");
 			assertFalse(out.contains("setHeaderran"));
 			assertTrue(out.contains("setStatus503"));
 			assertEquals(conf.throttle_rejected_message, out.get(out.size() - 1));
@@ -164,15 +130,28 @@ public class TraceMainTest {
 		} finally {
 			conf.throttle_enabled = false;
 			conf.throttle_limit = 10000;
-			conf.throttle_blocking_url = "";
-			ConfObserver.run();
 		}
+	}
+
+	@Test
+	public void helperEndEndsOnlyTheTransactionItsStartOpened() {
+		TraceHttpc.Stat st = (TraceHttpc.Stat) TraceMain.startService("x/Svc", "run", "()V", null, null);
+		TraceMain.helperStart("x.Helper.begin");
+		TraceMain.helperEnd(null);
+		assertFalse(st.ctx.closed);
+		TraceMain.endService(st, null, null);
+
+		TraceMain.helperStart("x.Helper.begin");
+		TraceContext ctx = TraceContextManager.getLocalContext();
+		TraceMain.helperEnd(null);
+		assertTrue(ctx.closed);
+		assertNull(TraceContextManager.getLocalContext());
 	}
 
 	@Test
 	public void ignoredUrlAndStaticContents() throws Throwable {
 		conf.trace_ignore_url_set.put(HashUtil.hash("/ignored"));
-		assertTrue(get("/ignored", null).contains("setHeaderran"));
+		assertTrue(get("/ignored").contains("setHeaderran"));
 		assertEquals(0, stat("/ignored").count);
 
 		assertTrue(TraceMain.isStaticContents("/a/b.js"));

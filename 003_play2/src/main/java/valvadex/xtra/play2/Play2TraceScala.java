@@ -141,9 +141,8 @@ public class Play2TraceScala {
                     while (en.hasNext()) {
                         String key = en.next();
                         scala.Option<String> value = headers.get(key);
-                        // value is the Option itself, so each line holds Option's text form, e.g.
-                        // key=Some(text/html), cut to 1024 chars.
-                        vb.append(key).append("=").append(StringUtil.limiting(value.toString(), 1024)).append("\n");
+                        // The key comes from keys(), so the option holds a value; it is cut to 1024 chars.
+                        vb.append(key).append("=").append(StringUtil.limiting(value.get(), 1024)).append("\n");
                     }
                     step.desc = vb.toString();
                     ctx.profile.addTail(step);

@@ -4,7 +4,19 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
-import java.sql.*;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLException;
+import java.sql.SQLType;
+import java.sql.SQLXML;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -16,125 +28,488 @@ public class WrCallableStatement extends WrPreparedStatement implements Callable
 		this.c = c;
 	}
 
-	public Array getArray(int x) throws SQLException { return c.getArray(x); }
-	public Array getArray(String x) throws SQLException { return c.getArray(x); }
-	public BigDecimal getBigDecimal(int x) throws SQLException { return c.getBigDecimal(x); }
-	public BigDecimal getBigDecimal(int x,int y) throws SQLException { return c.getBigDecimal(x,y); }
-	public BigDecimal getBigDecimal(String x) throws SQLException { return c.getBigDecimal(x); }
-	public Blob getBlob(int x) throws SQLException { return c.getBlob(x); }
-	public Blob getBlob(String x) throws SQLException { return c.getBlob(x); }
-	public boolean getBoolean(int x) throws SQLException { return c.getBoolean(x); }
-	public boolean getBoolean(String x) throws SQLException { return c.getBoolean(x); }
-	public byte getByte(int x) throws SQLException { return c.getByte(x); }
-	public byte getByte(String x) throws SQLException { return c.getByte(x); }
-	public byte[] getBytes(int x) throws SQLException { return c.getBytes(x); }
-	public byte[] getBytes(String x) throws SQLException { return c.getBytes(x); }
-	public Reader getCharacterStream(int x) throws SQLException { return c.getCharacterStream(x); }
-	public Reader getCharacterStream(String x) throws SQLException { return c.getCharacterStream(x); }
-	public Clob getClob(int x) throws SQLException { return c.getClob(x); }
-	public Clob getClob(String x) throws SQLException { return c.getClob(x); }
-	public Date getDate(int x) throws SQLException { return c.getDate(x); }
-	public Date getDate(int x,Calendar y) throws SQLException { return c.getDate(x,y); }
-	public Date getDate(String x) throws SQLException { return c.getDate(x); }
-	public Date getDate(String x,Calendar y) throws SQLException { return c.getDate(x,y); }
-	public double getDouble(int x) throws SQLException { return c.getDouble(x); }
-	public double getDouble(String x) throws SQLException { return c.getDouble(x); }
-	public float getFloat(int x) throws SQLException { return c.getFloat(x); }
-	public float getFloat(String x) throws SQLException { return c.getFloat(x); }
-	public int getInt(int x) throws SQLException { return c.getInt(x); }
-	public int getInt(String x) throws SQLException { return c.getInt(x); }
-	public long getLong(int x) throws SQLException { return c.getLong(x); }
-	public long getLong(String x) throws SQLException { return c.getLong(x); }
-	public Reader getNCharacterStream(int x) throws SQLException { return c.getNCharacterStream(x); }
-	public Reader getNCharacterStream(String x) throws SQLException { return c.getNCharacterStream(x); }
-	public NClob getNClob(int x) throws SQLException { return c.getNClob(x); }
-	public NClob getNClob(String x) throws SQLException { return c.getNClob(x); }
-	public String getNString(int x) throws SQLException { return c.getNString(x); }
-	public String getNString(String x) throws SQLException { return c.getNString(x); }
-	public Object getObject(int x) throws SQLException { return c.getObject(x); }
-	public <T> T getObject(int x,Class<T> y) throws SQLException { return c.getObject(x,y); }
-	public Object getObject(int x,Map<String, Class<?>> y) throws SQLException { return c.getObject(x,y); }
-	public Object getObject(String x) throws SQLException { return c.getObject(x); }
-	public <T> T getObject(String x,Class<T> y) throws SQLException { return c.getObject(x,y); }
-	public Object getObject(String x,Map<String, Class<?>> y) throws SQLException { return c.getObject(x,y); }
-	public Ref getRef(int x) throws SQLException { return c.getRef(x); }
-	public Ref getRef(String x) throws SQLException { return c.getRef(x); }
-	public RowId getRowId(int x) throws SQLException { return c.getRowId(x); }
-	public RowId getRowId(String x) throws SQLException { return c.getRowId(x); }
-	public SQLXML getSQLXML(int x) throws SQLException { return c.getSQLXML(x); }
-	public SQLXML getSQLXML(String x) throws SQLException { return c.getSQLXML(x); }
-	public short getShort(int x) throws SQLException { return c.getShort(x); }
-	public short getShort(String x) throws SQLException { return c.getShort(x); }
-	public String getString(int x) throws SQLException { return c.getString(x); }
-	public String getString(String x) throws SQLException { return c.getString(x); }
-	public Time getTime(int x) throws SQLException { return c.getTime(x); }
-	public Time getTime(int x,Calendar y) throws SQLException { return c.getTime(x,y); }
-	public Time getTime(String x) throws SQLException { return c.getTime(x); }
-	public Time getTime(String x,Calendar y) throws SQLException { return c.getTime(x,y); }
-	public Timestamp getTimestamp(int x) throws SQLException { return c.getTimestamp(x); }
-	public Timestamp getTimestamp(int x,Calendar y) throws SQLException { return c.getTimestamp(x,y); }
-	public Timestamp getTimestamp(String x) throws SQLException { return c.getTimestamp(x); }
-	public Timestamp getTimestamp(String x,Calendar y) throws SQLException { return c.getTimestamp(x,y); }
-	public URL getURL(int x) throws SQLException { return c.getURL(x); }
-	public URL getURL(String x) throws SQLException { return c.getURL(x); }
-	public void registerOutParameter(int x,int y) throws SQLException { c.registerOutParameter(x,y); }
-	public void registerOutParameter(int x,int y,int z) throws SQLException { c.registerOutParameter(x,y,z); }
-	public void registerOutParameter(int x,int y,String z) throws SQLException { c.registerOutParameter(x,y,z); }
-	public void registerOutParameter(String x,int y) throws SQLException { c.registerOutParameter(x,y); }
-	public void registerOutParameter(String x,int y,int z) throws SQLException { c.registerOutParameter(x,y,z); }
-	public void registerOutParameter(String x,int y,String z) throws SQLException { c.registerOutParameter(x,y,z); }
-	public void registerOutParameter(int x,SQLType y) throws SQLException { c.registerOutParameter(x,y); }
-	public void registerOutParameter(int x,SQLType y,int z) throws SQLException { c.registerOutParameter(x,y,z); }
-	public void registerOutParameter(int x,SQLType y,String z) throws SQLException { c.registerOutParameter(x,y,z); }
-	public void registerOutParameter(String x,SQLType y) throws SQLException { c.registerOutParameter(x,y); }
-	public void registerOutParameter(String x,SQLType y,int z) throws SQLException { c.registerOutParameter(x,y,z); }
-	public void registerOutParameter(String x,SQLType y,String z) throws SQLException { c.registerOutParameter(x,y,z); }
-	public void setAsciiStream(String x,InputStream y) throws SQLException { c.setAsciiStream(x,y); }
-	public void setAsciiStream(String x,InputStream y,int z) throws SQLException { c.setAsciiStream(x,y,z); }
-	public void setAsciiStream(String x,InputStream y,long z) throws SQLException { c.setAsciiStream(x,y,z); }
-	public void setBigDecimal(String x,BigDecimal y) throws SQLException { c.setBigDecimal(x,y); }
-	public void setBinaryStream(String x,InputStream y) throws SQLException { c.setBinaryStream(x,y); }
-	public void setBinaryStream(String x,InputStream y,int z) throws SQLException { c.setBinaryStream(x,y,z); }
-	public void setBinaryStream(String x,InputStream y,long z) throws SQLException { c.setBinaryStream(x,y,z); }
-	public void setBlob(String x,InputStream y) throws SQLException { c.setBlob(x,y); }
-	public void setBlob(String x,InputStream y,long z) throws SQLException { c.setBlob(x,y,z); }
-	public void setBlob(String x,Blob y) throws SQLException { c.setBlob(x,y); }
-	public void setBoolean(String x,boolean y) throws SQLException { c.setBoolean(x,y); }
-	public void setByte(String x,byte y) throws SQLException { c.setByte(x,y); }
-	public void setBytes(String x,byte[] y) throws SQLException { c.setBytes(x,y); }
-	public void setCharacterStream(String x,Reader y) throws SQLException { c.setCharacterStream(x,y); }
-	public void setCharacterStream(String x,Reader y,int z) throws SQLException { c.setCharacterStream(x,y,z); }
-	public void setCharacterStream(String x,Reader y,long z) throws SQLException { c.setCharacterStream(x,y,z); }
-	public void setClob(String x,Reader y) throws SQLException { c.setClob(x,y); }
-	public void setClob(String x,Reader y,long z) throws SQLException { c.setClob(x,y,z); }
-	public void setClob(String x,Clob y) throws SQLException { c.setClob(x,y); }
-	public void setDate(String x,Date y) throws SQLException { c.setDate(x,y); }
-	public void setDate(String x,Date y,Calendar z) throws SQLException { c.setDate(x,y,z); }
-	public void setDouble(String x,double y) throws SQLException { c.setDouble(x,y); }
-	public void setFloat(String x,float y) throws SQLException { c.setFloat(x,y); }
-	public void setInt(String x,int y) throws SQLException { c.setInt(x,y); }
-	public void setLong(String x,long y) throws SQLException { c.setLong(x,y); }
-	public void setNCharacterStream(String x,Reader y) throws SQLException { c.setNCharacterStream(x,y); }
-	public void setNCharacterStream(String x,Reader y,long z) throws SQLException { c.setNCharacterStream(x,y,z); }
-	public void setNClob(String x,Reader y) throws SQLException { c.setNClob(x,y); }
-	public void setNClob(String x,Reader y,long z) throws SQLException { c.setNClob(x,y,z); }
-	public void setNClob(String x,NClob y) throws SQLException { c.setNClob(x,y); }
-	public void setNString(String x,String y) throws SQLException { c.setNString(x,y); }
-	public void setNull(String x,int y) throws SQLException { c.setNull(x,y); }
-	public void setNull(String x,int y,String z) throws SQLException { c.setNull(x,y,z); }
-	public void setObject(String x,Object y) throws SQLException { c.setObject(x,y); }
-	public void setObject(String x,Object y,int z) throws SQLException { c.setObject(x,y,z); }
-	public void setObject(String x,Object y,int z,int w) throws SQLException { c.setObject(x,y,z,w); }
-	public void setObject(String x,Object y,SQLType z) throws SQLException { c.setObject(x,y,z); }
-	public void setObject(String x,Object y,SQLType z,int w) throws SQLException { c.setObject(x,y,z,w); }
-	public void setRowId(String x,RowId y) throws SQLException { c.setRowId(x,y); }
-	public void setSQLXML(String x,SQLXML y) throws SQLException { c.setSQLXML(x,y); }
-	public void setShort(String x,short y) throws SQLException { c.setShort(x,y); }
-	public void setString(String x,String y) throws SQLException { c.setString(x,y); }
-	public void setTime(String x,Time y) throws SQLException { c.setTime(x,y); }
-	public void setTime(String x,Time y,Calendar z) throws SQLException { c.setTime(x,y,z); }
-	public void setTimestamp(String x,Timestamp y) throws SQLException { c.setTimestamp(x,y); }
-	public void setTimestamp(String x,Timestamp y,Calendar z) throws SQLException { c.setTimestamp(x,y,z); }
-	public void setURL(String x,URL y) throws SQLException { c.setURL(x,y); }
-	public boolean wasNull() throws SQLException { return c.wasNull(); }
+	public Array getArray(int parameterIndex) throws SQLException {
+		return c.getArray(parameterIndex);
+	}
+
+	public Array getArray(String parameterName) throws SQLException {
+		return c.getArray(parameterName);
+	}
+
+	public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
+		return c.getBigDecimal(parameterIndex);
+	}
+
+	public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
+		return c.getBigDecimal(parameterIndex, scale);
+	}
+
+	public BigDecimal getBigDecimal(String parameterName) throws SQLException {
+		return c.getBigDecimal(parameterName);
+	}
+
+	public Blob getBlob(int parameterIndex) throws SQLException {
+		return c.getBlob(parameterIndex);
+	}
+
+	public Blob getBlob(String parameterName) throws SQLException {
+		return c.getBlob(parameterName);
+	}
+
+	public boolean getBoolean(int parameterIndex) throws SQLException {
+		return c.getBoolean(parameterIndex);
+	}
+
+	public boolean getBoolean(String parameterName) throws SQLException {
+		return c.getBoolean(parameterName);
+	}
+
+	public byte getByte(int parameterIndex) throws SQLException {
+		return c.getByte(parameterIndex);
+	}
+
+	public byte getByte(String parameterName) throws SQLException {
+		return c.getByte(parameterName);
+	}
+
+	public byte[] getBytes(int parameterIndex) throws SQLException {
+		return c.getBytes(parameterIndex);
+	}
+
+	public byte[] getBytes(String parameterName) throws SQLException {
+		return c.getBytes(parameterName);
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
+		return c.getCharacterStream(parameterIndex);
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+		return c.getCharacterStream(parameterName);
+	}
+
+	public Clob getClob(int parameterIndex) throws SQLException {
+		return c.getClob(parameterIndex);
+	}
+
+	public Clob getClob(String parameterName) throws SQLException {
+		return c.getClob(parameterName);
+	}
+
+	public Date getDate(int parameterIndex) throws SQLException {
+		return c.getDate(parameterIndex);
+	}
+
+	public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
+		return c.getDate(parameterIndex, cal);
+	}
+
+	public Date getDate(String parameterName) throws SQLException {
+		return c.getDate(parameterName);
+	}
+
+	public Date getDate(String parameterName, Calendar cal) throws SQLException {
+		return c.getDate(parameterName, cal);
+	}
+
+	public double getDouble(int parameterIndex) throws SQLException {
+		return c.getDouble(parameterIndex);
+	}
+
+	public double getDouble(String parameterName) throws SQLException {
+		return c.getDouble(parameterName);
+	}
+
+	public float getFloat(int parameterIndex) throws SQLException {
+		return c.getFloat(parameterIndex);
+	}
+
+	public float getFloat(String parameterName) throws SQLException {
+		return c.getFloat(parameterName);
+	}
+
+	public int getInt(int parameterIndex) throws SQLException {
+		return c.getInt(parameterIndex);
+	}
+
+	public int getInt(String parameterName) throws SQLException {
+		return c.getInt(parameterName);
+	}
+
+	public long getLong(int parameterIndex) throws SQLException {
+		return c.getLong(parameterIndex);
+	}
+
+	public long getLong(String parameterName) throws SQLException {
+		return c.getLong(parameterName);
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+		return c.getNCharacterStream(parameterIndex);
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
+		return c.getNCharacterStream(parameterName);
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException {
+		return c.getNClob(parameterIndex);
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException {
+		return c.getNClob(parameterName);
+	}
+
+	public String getNString(int parameterIndex) throws SQLException {
+		return c.getNString(parameterIndex);
+	}
+
+	public String getNString(String parameterName) throws SQLException {
+		return c.getNString(parameterName);
+	}
+
+	public Object getObject(int parameterIndex) throws SQLException {
+		return c.getObject(parameterIndex);
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		return c.getObject(parameterIndex, type);
+	}
+
+	public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException {
+		return c.getObject(parameterIndex, map);
+	}
+
+	public Object getObject(String parameterName) throws SQLException {
+		return c.getObject(parameterName);
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		return c.getObject(parameterName, type);
+	}
+
+	public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException {
+		return c.getObject(parameterName, map);
+	}
+
+	public Ref getRef(int parameterIndex) throws SQLException {
+		return c.getRef(parameterIndex);
+	}
+
+	public Ref getRef(String parameterName) throws SQLException {
+		return c.getRef(parameterName);
+	}
+
+	public RowId getRowId(int parameterIndex) throws SQLException {
+		return c.getRowId(parameterIndex);
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException {
+		return c.getRowId(parameterName);
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+		return c.getSQLXML(parameterIndex);
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException {
+		return c.getSQLXML(parameterName);
+	}
+
+	public short getShort(int parameterIndex) throws SQLException {
+		return c.getShort(parameterIndex);
+	}
+
+	public short getShort(String parameterName) throws SQLException {
+		return c.getShort(parameterName);
+	}
+
+	public String getString(int parameterIndex) throws SQLException {
+		return c.getString(parameterIndex);
+	}
+
+	public String getString(String parameterName) throws SQLException {
+		return c.getString(parameterName);
+	}
+
+	public Time getTime(int parameterIndex) throws SQLException {
+		return c.getTime(parameterIndex);
+	}
+
+	public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
+		return c.getTime(parameterIndex, cal);
+	}
+
+	public Time getTime(String parameterName) throws SQLException {
+		return c.getTime(parameterName);
+	}
+
+	public Time getTime(String parameterName, Calendar cal) throws SQLException {
+		return c.getTime(parameterName, cal);
+	}
+
+	public Timestamp getTimestamp(int parameterIndex) throws SQLException {
+		return c.getTimestamp(parameterIndex);
+	}
+
+	public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException {
+		return c.getTimestamp(parameterIndex, cal);
+	}
+
+	public Timestamp getTimestamp(String parameterName) throws SQLException {
+		return c.getTimestamp(parameterName);
+	}
+
+	public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
+		return c.getTimestamp(parameterName, cal);
+	}
+
+	public URL getURL(int parameterIndex) throws SQLException {
+		return c.getURL(parameterIndex);
+	}
+
+	public URL getURL(String parameterName) throws SQLException {
+		return c.getURL(parameterName);
+	}
+
+	public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
+		c.registerOutParameter(parameterIndex, sqlType);
+	}
+
+	public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
+		c.registerOutParameter(parameterIndex, sqlType, scale);
+	}
+
+	public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException {
+		c.registerOutParameter(parameterIndex, sqlType, typeName);
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
+		c.registerOutParameter(parameterName, sqlType);
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
+		c.registerOutParameter(parameterName, sqlType, scale);
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
+		c.registerOutParameter(parameterName, sqlType, typeName);
+	}
+
+	public void registerOutParameter(int parameterIndex, SQLType sqlType) throws SQLException {
+		c.registerOutParameter(parameterIndex, sqlType);
+	}
+
+	public void registerOutParameter(int parameterIndex, SQLType sqlType, int scale) throws SQLException {
+		c.registerOutParameter(parameterIndex, sqlType, scale);
+	}
+
+	public void registerOutParameter(int parameterIndex, SQLType sqlType, String typeName) throws SQLException {
+		c.registerOutParameter(parameterIndex, sqlType, typeName);
+	}
+
+	public void registerOutParameter(String parameterName, SQLType sqlType) throws SQLException {
+		c.registerOutParameter(parameterName, sqlType);
+	}
+
+	public void registerOutParameter(String parameterName, SQLType sqlType, int scale) throws SQLException {
+		c.registerOutParameter(parameterName, sqlType, scale);
+	}
+
+	public void registerOutParameter(String parameterName, SQLType sqlType, String typeName) throws SQLException {
+		c.registerOutParameter(parameterName, sqlType, typeName);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+		c.setAsciiStream(parameterName, x);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
+		c.setAsciiStream(parameterName, x, length);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+		c.setAsciiStream(parameterName, x, length);
+	}
+
+	public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException {
+		c.setBigDecimal(parameterName, x);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+		c.setBinaryStream(parameterName, x);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
+		c.setBinaryStream(parameterName, x, length);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+		c.setBinaryStream(parameterName, x, length);
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+		c.setBlob(parameterName, inputStream);
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+		c.setBlob(parameterName, inputStream, length);
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException {
+		c.setBlob(parameterName, x);
+	}
+
+	public void setBoolean(String parameterName, boolean x) throws SQLException {
+		c.setBoolean(parameterName, x);
+	}
+
+	public void setByte(String parameterName, byte x) throws SQLException {
+		c.setByte(parameterName, x);
+	}
+
+	public void setBytes(String parameterName, byte[] x) throws SQLException {
+		c.setBytes(parameterName, x);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+		c.setCharacterStream(parameterName, reader);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException {
+		c.setCharacterStream(parameterName, reader, length);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+		c.setCharacterStream(parameterName, reader, length);
+	}
+
+	public void setClob(String parameterName, Reader reader) throws SQLException {
+		c.setClob(parameterName, reader);
+	}
+
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+		c.setClob(parameterName, reader, length);
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException {
+		c.setClob(parameterName, x);
+	}
+
+	public void setDate(String parameterName, Date x) throws SQLException {
+		c.setDate(parameterName, x);
+	}
+
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
+		c.setDate(parameterName, x, cal);
+	}
+
+	public void setDouble(String parameterName, double x) throws SQLException {
+		c.setDouble(parameterName, x);
+	}
+
+	public void setFloat(String parameterName, float x) throws SQLException {
+		c.setFloat(parameterName, x);
+	}
+
+	public void setInt(String parameterName, int x) throws SQLException {
+		c.setInt(parameterName, x);
+	}
+
+	public void setLong(String parameterName, long x) throws SQLException {
+		c.setLong(parameterName, x);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+		c.setNCharacterStream(parameterName, value);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+		c.setNCharacterStream(parameterName, value, length);
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException {
+		c.setNClob(parameterName, reader);
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+		c.setNClob(parameterName, reader, length);
+	}
+
+	public void setNClob(String parameterName, NClob value) throws SQLException {
+		c.setNClob(parameterName, value);
+	}
+
+	public void setNString(String parameterName, String value) throws SQLException {
+		c.setNString(parameterName, value);
+	}
+
+	public void setNull(String parameterName, int sqlType) throws SQLException {
+		c.setNull(parameterName, sqlType);
+	}
+
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+		c.setNull(parameterName, sqlType, typeName);
+	}
+
+	public void setObject(String parameterName, Object x) throws SQLException {
+		c.setObject(parameterName, x);
+	}
+
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+		c.setObject(parameterName, x, targetSqlType);
+	}
+
+	public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
+		c.setObject(parameterName, x, targetSqlType, scale);
+	}
+
+	public void setObject(String parameterName, Object x, SQLType targetSqlType) throws SQLException {
+		c.setObject(parameterName, x, targetSqlType);
+	}
+
+	public void setObject(String parameterName, Object x, SQLType targetSqlType, int scaleOrLength)
+			throws SQLException {
+		c.setObject(parameterName, x, targetSqlType, scaleOrLength);
+	}
+
+	public void setRowId(String parameterName, RowId x) throws SQLException {
+		c.setRowId(parameterName, x);
+	}
+
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+		c.setSQLXML(parameterName, xmlObject);
+	}
+
+	public void setShort(String parameterName, short x) throws SQLException {
+		c.setShort(parameterName, x);
+	}
+
+	public void setString(String parameterName, String x) throws SQLException {
+		c.setString(parameterName, x);
+	}
+
+	public void setTime(String parameterName, Time x) throws SQLException {
+		c.setTime(parameterName, x);
+	}
+
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
+		c.setTime(parameterName, x, cal);
+	}
+
+	public void setTimestamp(String parameterName, Timestamp x) throws SQLException {
+		c.setTimestamp(parameterName, x);
+	}
+
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
+		c.setTimestamp(parameterName, x, cal);
+	}
+
+	public void setURL(String parameterName, URL val) throws SQLException {
+		c.setURL(parameterName, val);
+	}
+
+	public boolean wasNull() throws SQLException {
+		return c.wasNull();
+	}
 }

@@ -4,8 +4,25 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
-import java.sql.*;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLException;
+import java.sql.SQLType;
+import java.sql.SQLXML;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.Calendar;
+
+import valvadex.agent.trace.sql.TraceSQL;
 
 public class WrPreparedStatement extends WrStatement implements PreparedStatement {
 	private final PreparedStatement p;
@@ -17,63 +34,269 @@ public class WrPreparedStatement extends WrStatement implements PreparedStatemen
 		this.sql = sql;
 	}
 
-	public void addBatch() throws SQLException { p.addBatch(); }
-	public void clearParameters() throws SQLException { p.clearParameters(); }
-	public boolean execute() throws SQLException { return trace(sql,1,p::execute); }
-	public int[] executeBatch() throws SQLException { return trace(sql,1,p::executeBatch); }
-	public long executeLargeUpdate() throws SQLException { return trace(sql,1,p::executeLargeUpdate); }
-	public ResultSet executeQuery() throws SQLException { return trace(sql,1,p::executeQuery); }
-	public int executeUpdate() throws SQLException { return trace(sql,1,p::executeUpdate); }
-	public ResultSetMetaData getMetaData() throws SQLException { return p.getMetaData(); }
-	public ParameterMetaData getParameterMetaData() throws SQLException { return p.getParameterMetaData(); }
-	public void setArray(int x,Array y) throws SQLException { p.setArray(x,y); }
-	public void setAsciiStream(int x,InputStream y) throws SQLException { p.setAsciiStream(x,y); }
-	public void setAsciiStream(int x,InputStream y,int z) throws SQLException { p.setAsciiStream(x,y,z); }
-	public void setAsciiStream(int x,InputStream y,long z) throws SQLException { p.setAsciiStream(x,y,z); }
-	public void setBigDecimal(int x,BigDecimal y) throws SQLException { p.setBigDecimal(x,y); }
-	public void setBinaryStream(int x,InputStream y) throws SQLException { p.setBinaryStream(x,y); }
-	public void setBinaryStream(int x,InputStream y,int z) throws SQLException { p.setBinaryStream(x,y,z); }
-	public void setBinaryStream(int x,InputStream y,long z) throws SQLException { p.setBinaryStream(x,y,z); }
-	public void setBlob(int x,Blob y) throws SQLException { p.setBlob(x,y); }
-	public void setBlob(int x,InputStream y) throws SQLException { p.setBlob(x,y); }
-	public void setBlob(int x,InputStream y,long z) throws SQLException { p.setBlob(x,y,z); }
-	public void setBoolean(int x,boolean y) throws SQLException { p.setBoolean(x,y); }
-	public void setByte(int x,byte y) throws SQLException { p.setByte(x,y); }
-	public void setBytes(int x,byte[] y) throws SQLException { p.setBytes(x,y); }
-	public void setCharacterStream(int x,Reader y) throws SQLException { p.setCharacterStream(x,y); }
-	public void setCharacterStream(int x,Reader y,int z) throws SQLException { p.setCharacterStream(x,y,z); }
-	public void setCharacterStream(int x,Reader y,long z) throws SQLException { p.setCharacterStream(x,y,z); }
-	public void setClob(int x,Clob y) throws SQLException { p.setClob(x,y); }
-	public void setClob(int x,Reader y) throws SQLException { p.setClob(x,y); }
-	public void setClob(int x,Reader y,long z) throws SQLException { p.setClob(x,y,z); }
-	public void setDate(int x,Date y) throws SQLException { p.setDate(x,y); }
-	public void setDate(int x,Date y,Calendar z) throws SQLException { p.setDate(x,y,z); }
-	public void setDouble(int x,double y) throws SQLException { p.setDouble(x,y); }
-	public void setFloat(int x,float y) throws SQLException { p.setFloat(x,y); }
-	public void setInt(int x,int y) throws SQLException { p.setInt(x,y); }
-	public void setLong(int x,long y) throws SQLException { p.setLong(x,y); }
-	public void setNCharacterStream(int x,Reader y) throws SQLException { p.setNCharacterStream(x,y); }
-	public void setNCharacterStream(int x,Reader y,long z) throws SQLException { p.setNCharacterStream(x,y,z); }
-	public void setNClob(int x,NClob y) throws SQLException { p.setNClob(x,y); }
-	public void setNClob(int x,Reader y) throws SQLException { p.setNClob(x,y); }
-	public void setNClob(int x,Reader y,long z) throws SQLException { p.setNClob(x,y,z); }
-	public void setNString(int x,String y) throws SQLException { p.setNString(x,y); }
-	public void setNull(int x,int y) throws SQLException { p.setNull(x,y); }
-	public void setNull(int x,int y,String z) throws SQLException { p.setNull(x,y,z); }
-	public void setObject(int x,Object y) throws SQLException { p.setObject(x,y); }
-	public void setObject(int x,Object y,SQLType z) throws SQLException { p.setObject(x,y,z); }
-	public void setObject(int x,Object y,SQLType z,int w) throws SQLException { p.setObject(x,y,z,w); }
-	public void setObject(int x,Object y,int z) throws SQLException { p.setObject(x,y,z); }
-	public void setObject(int x,Object y,int z,int w) throws SQLException { p.setObject(x,y,z,w); }
-	public void setRef(int x,Ref y) throws SQLException { p.setRef(x,y); }
-	public void setRowId(int x,RowId y) throws SQLException { p.setRowId(x,y); }
-	public void setSQLXML(int x,SQLXML y) throws SQLException { p.setSQLXML(x,y); }
-	public void setShort(int x,short y) throws SQLException { p.setShort(x,y); }
-	public void setString(int x,String y) throws SQLException { p.setString(x,y); }
-	public void setTime(int x,Time y) throws SQLException { p.setTime(x,y); }
-	public void setTime(int x,Time y,Calendar z) throws SQLException { p.setTime(x,y,z); }
-	public void setTimestamp(int x,Timestamp y) throws SQLException { p.setTimestamp(x,y); }
-	public void setTimestamp(int x,Timestamp y,Calendar z) throws SQLException { p.setTimestamp(x,y,z); }
-	public void setURL(int x,URL y) throws SQLException { p.setURL(x,y); }
-	public void setUnicodeStream(int x,InputStream y,int z) throws SQLException { p.setUnicodeStream(x,y,z); }
+	public void addBatch() throws SQLException {
+		p.addBatch();
+	}
+
+	public void clearParameters() throws SQLException {
+		p.clearParameters();
+	}
+
+	public boolean execute() throws SQLException {
+		Object stat = TraceSQL.start(p, sql, 1);
+		try {
+			return end(p.execute(), stat);
+		} catch (Throwable t) {
+			TraceSQL.end(-1, stat, t);
+			throw t;
+		}
+	}
+
+	public int[] executeBatch() throws SQLException {
+		Object stat = TraceSQL.start(p, sql, 1);
+		try {
+			return end(p.executeBatch(), stat);
+		} catch (Throwable t) {
+			TraceSQL.end(-1, stat, t);
+			throw t;
+		}
+	}
+
+	public long executeLargeUpdate() throws SQLException {
+		Object stat = TraceSQL.start(p, sql, 1);
+		try {
+			return end(p.executeLargeUpdate(), stat);
+		} catch (Throwable t) {
+			TraceSQL.end(-1, stat, t);
+			throw t;
+		}
+	}
+
+	public ResultSet executeQuery() throws SQLException {
+		Object stat = TraceSQL.start(p, sql, 1);
+		try {
+			return end(p.executeQuery(), stat);
+		} catch (Throwable t) {
+			TraceSQL.end(-1, stat, t);
+			throw t;
+		}
+	}
+
+	public int executeUpdate() throws SQLException {
+		Object stat = TraceSQL.start(p, sql, 1);
+		try {
+			return end(p.executeUpdate(), stat);
+		} catch (Throwable t) {
+			TraceSQL.end(-1, stat, t);
+			throw t;
+		}
+	}
+
+	public ResultSetMetaData getMetaData() throws SQLException {
+		return p.getMetaData();
+	}
+
+	public ParameterMetaData getParameterMetaData() throws SQLException {
+		return p.getParameterMetaData();
+	}
+
+	public void setArray(int parameterIndex, Array x) throws SQLException {
+		p.setArray(parameterIndex, x);
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+		p.setAsciiStream(parameterIndex, x);
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+		p.setAsciiStream(parameterIndex, x, length);
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		p.setAsciiStream(parameterIndex, x, length);
+	}
+
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+		p.setBigDecimal(parameterIndex, x);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+		p.setBinaryStream(parameterIndex, x);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+		p.setBinaryStream(parameterIndex, x, length);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		p.setBinaryStream(parameterIndex, x, length);
+	}
+
+	public void setBlob(int parameterIndex, Blob x) throws SQLException {
+		p.setBlob(parameterIndex, x);
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+		p.setBlob(parameterIndex, inputStream);
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+		p.setBlob(parameterIndex, inputStream, length);
+	}
+
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+		p.setBoolean(parameterIndex, x);
+	}
+
+	public void setByte(int parameterIndex, byte x) throws SQLException {
+		p.setByte(parameterIndex, x);
+	}
+
+	public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+		p.setBytes(parameterIndex, x);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		p.setCharacterStream(parameterIndex, reader);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
+		p.setCharacterStream(parameterIndex, reader, length);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		p.setCharacterStream(parameterIndex, reader, length);
+	}
+
+	public void setClob(int parameterIndex, Clob x) throws SQLException {
+		p.setClob(parameterIndex, x);
+	}
+
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		p.setClob(parameterIndex, reader);
+	}
+
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		p.setClob(parameterIndex, reader, length);
+	}
+
+	public void setDate(int parameterIndex, Date x) throws SQLException {
+		p.setDate(parameterIndex, x);
+	}
+
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+		p.setDate(parameterIndex, x, cal);
+	}
+
+	public void setDouble(int parameterIndex, double x) throws SQLException {
+		p.setDouble(parameterIndex, x);
+	}
+
+	public void setFloat(int parameterIndex, float x) throws SQLException {
+		p.setFloat(parameterIndex, x);
+	}
+
+	public void setInt(int parameterIndex, int x) throws SQLException {
+		p.setInt(parameterIndex, x);
+	}
+
+	public void setLong(int parameterIndex, long x) throws SQLException {
+		p.setLong(parameterIndex, x);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+		p.setNCharacterStream(parameterIndex, value);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+		p.setNCharacterStream(parameterIndex, value, length);
+	}
+
+	public void setNClob(int parameterIndex, NClob value) throws SQLException {
+		p.setNClob(parameterIndex, value);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		p.setNClob(parameterIndex, reader);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		p.setNClob(parameterIndex, reader, length);
+	}
+
+	public void setNString(int parameterIndex, String value) throws SQLException {
+		p.setNString(parameterIndex, value);
+	}
+
+	public void setNull(int parameterIndex, int sqlType) throws SQLException {
+		p.setNull(parameterIndex, sqlType);
+	}
+
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+		p.setNull(parameterIndex, sqlType, typeName);
+	}
+
+	public void setObject(int parameterIndex, Object x) throws SQLException {
+		p.setObject(parameterIndex, x);
+	}
+
+	public void setObject(int parameterIndex, Object x, SQLType targetSqlType) throws SQLException {
+		p.setObject(parameterIndex, x, targetSqlType);
+	}
+
+	public void setObject(int parameterIndex, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException {
+		p.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
+	}
+
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+		p.setObject(parameterIndex, x, targetSqlType);
+	}
+
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+		p.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
+	}
+
+	public void setRef(int parameterIndex, Ref x) throws SQLException {
+		p.setRef(parameterIndex, x);
+	}
+
+	public void setRowId(int parameterIndex, RowId x) throws SQLException {
+		p.setRowId(parameterIndex, x);
+	}
+
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+		p.setSQLXML(parameterIndex, xmlObject);
+	}
+
+	public void setShort(int parameterIndex, short x) throws SQLException {
+		p.setShort(parameterIndex, x);
+	}
+
+	public void setString(int parameterIndex, String x) throws SQLException {
+		p.setString(parameterIndex, x);
+	}
+
+	public void setTime(int parameterIndex, Time x) throws SQLException {
+		p.setTime(parameterIndex, x);
+	}
+
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+		p.setTime(parameterIndex, x, cal);
+	}
+
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+		p.setTimestamp(parameterIndex, x);
+	}
+
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+		p.setTimestamp(parameterIndex, x, cal);
+	}
+
+	public void setURL(int parameterIndex, URL x) throws SQLException {
+		p.setURL(parameterIndex, x);
+	}
+
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+		p.setUnicodeStream(parameterIndex, x, length);
+	}
 }

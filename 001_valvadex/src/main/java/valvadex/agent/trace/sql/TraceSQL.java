@@ -340,7 +340,8 @@ public class TraceSQL {
 	}
 
 	/**
-	 * Returns the connection, wrapped with trace_dbc_wrap_enabled.
+	 * Returns the connection, wrapped with trace_dbc_wrap_enabled. A constructor hands its stat for
+	 * the connection it made, which is not wrapped.
 	 */
 	public static Object endOpen(Object conn, Object stat, Throwable thr) {
 		if (stat == null)
@@ -352,6 +353,8 @@ public class TraceSQL {
 			if (step != null) {
 				step.time = ctx.getElapsedTime() - step.start_time;
 				ctx.profile.pop(step);
+				// a driver that declines the URL returns no connection: its open is not sent
+				step.drop = conn == null && thr == null;
 			}
 			if (thr != null) {
 				long error = StatError.getInstance().addError(thr, thr.getMessage(), ctx.service_hash, ctx.profile,
@@ -359,7 +362,7 @@ public class TraceSQL {
 				if (ctx.error == 0)
 					ctx.error = error;
 			}
-			if (conn != null && isql != null && conf.trace_dbc_wrap_enabled)
+			if (conn != null && conn != stat && isql != null && conf.trace_dbc_wrap_enabled)
 				return isql.wrapConnection(conn, isql.getURLHashFromConnection(conn));
 		} catch (Throwable t) {
 			Logger.println("A305", 10, t);

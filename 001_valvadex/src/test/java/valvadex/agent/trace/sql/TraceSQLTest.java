@@ -13,6 +13,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.SqlStepX;
+import valvadex.lang.step.Step;
 import valvadex.util.HashUtil;
 
 public class TraceSQLTest {
@@ -88,6 +89,15 @@ public class TraceSQLTest {
 		assertNotEquals(step.error, slow.error);
 		assertEquals(step.error, ctx.error); // the transaction keeps its first error
 		assertEquals(2, ctx.sql_count);
+	}
+
+	@Test
+	public void anOpenThatGivesNoConnectionIsNotSent() {
+		TraceSQL.endOpen(null, TraceSQL.startOpen("jdbc:h2:mem:x"), null); // a driver that declines the URL
+		TraceSQL.endOpen(new Object(), TraceSQL.startOpen("jdbc:h2:mem:x"), null);
+		Object stat = TraceSQL.startOpen("jdbc:h2:mem:x");
+		TraceSQL.endOpen(stat, stat, null); // a connection class's constructor
+		assertEquals(2, Step.toObjects(Step.toBytes(ctx.profile.getSteps())).length);
 	}
 
 	public static class Ps {
