@@ -70,12 +70,13 @@ class HookMV extends AdviceAdapter implements Opcodes {
 
 	/**
 	 * owner.start(args...) at entry is kept as the stat, and owner.end(stat, thr) runs at every exit
-	 * (thr null on return). Without a start method the exit call is owner.end(thr).
+	 * (thr null on return). Without a start method the exit call is owner.end(thr). A subclass may
+	 * load the method's own values before the args (loadStartArgs).
 	 */
 	static class Wrap extends HookMV {
 		private String owner, start, startDesc, end;
 		private Object[] args;
-		private int stat;
+		int stat;
 
 		Wrap(int access, String name, String desc, MethodVisitor mv, String owner, String start, String startDesc,
 				Object[] args, String end) {
@@ -87,10 +88,14 @@ class HookMV extends AdviceAdapter implements Opcodes {
 			this.end = end;
 		}
 
+		protected void loadStartArgs() {
+		}
+
 		@Override
 		protected void onEntry() {
 			if (start == null)
 				return;
+			loadStartArgs();
 			for (int i = 0; i < args.length; i++)
 				mv.visitLdcInsn(args[i]);
 			call(owner, start, startDesc);

@@ -59,43 +59,28 @@ public class HttpServiceASM implements IASM, Opcodes {
 		}
 	}
 
-	private static class ServletMV extends HookMV {
-		private final String jspName;
-		private int stat;
-
+	private static class ServletMV extends HookMV.Wrap {
 		ServletMV(int access, String name, String desc, MethodVisitor mv, String jspName) {
-			super(access, name, desc, mv, true);
-			this.jspName = jspName;
+			super(access, name, desc, mv, TRACEMAIN, jspName == null ? "startHttpService" : "startJsp",
+					jspName == null ? "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;"
+							: "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;",
+					jspName == null ? new Object[0] : new Object[] { jspName }, "endHttpService");
+		}
+
+		@Override
+		protected void loadStartArgs() {
+			loadArgs();
 		}
 
 		@Override
 		protected void onEntry() {
-			loadArgs();
-			if (jspName == null) {
-				call(TRACEMAIN, "startHttpService", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
-			} else {
-				push(jspName);
-				call(TRACEMAIN, "startJsp", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;");
-			}
-			stat = newLocal(OBJECT);
-			storeLocal(stat);
+			super.onEntry();
 			Label go = newLabel();
 			loadLocal(stat);
 			call(TRACEMAIN, "isBlocked", "(Ljava/lang/Object;)Z");
 			ifZCmp(EQ, go);
 			mv.visitInsn(RETURN); // not through onExit: nothing to end
 			mark(go);
-		}
-
-		@Override
-		protected void onExit(boolean thrown) {
-			if (thrown)
-				dup();
-			else
-				mv.visitInsn(ACONST_NULL);
-			loadLocal(stat);
-			swap();
-			call(TRACEMAIN, "endHttpService", "(Ljava/lang/Object;Ljava/lang/Throwable;)V");
 		}
 	}
 }

@@ -18,7 +18,6 @@ public class SocketASM implements IASM, Opcodes {
 	private static final String TARGET = "java/net/Socket";
 	private static final String CONNECT_DESC = "(Ljava/net/SocketAddress;I)V";
 	private static final String START_DESC = "(Ljava/net/Socket;Ljava/net/SocketAddress;I)Ljava/lang/Object;";
-	private static final String END_DESC = "(Ljava/lang/Object;Ljava/lang/Throwable;)V";
 
 	private Configure conf = Configure.getInstance();
 
@@ -42,31 +41,15 @@ public class SocketASM implements IASM, Opcodes {
 		};
 	}
 
-	static class ConnectMV extends HookMV {
-		private int stat;
-
+	static class ConnectMV extends HookMV.Wrap {
 		ConnectMV(int access, String name, String desc, MethodVisitor mv) {
-			super(access, name, desc, mv, true);
+			super(access, name, desc, mv, HttpcExtMV.TRACE_HTTPC, "startSocket", START_DESC, new Object[0], "endSocket");
 		}
 
 		@Override
-		protected void onEntry() {
+		protected void loadStartArgs() {
 			loadThis();
 			loadArgs();
-			call(HttpcExtMV.TRACE_HTTPC, "startSocket", START_DESC);
-			stat = newLocal(OBJECT);
-			storeLocal(stat);
-		}
-
-		@Override
-		protected void onExit(boolean thrown) {
-			if (thrown)
-				dup();
-			else
-				mv.visitInsn(ACONST_NULL);
-			loadLocal(stat);
-			swap();
-			call(HttpcExtMV.TRACE_HTTPC, "endSocket", END_DESC);
 		}
 	}
 }
