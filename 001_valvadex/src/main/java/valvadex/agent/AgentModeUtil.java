@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
+import valvadex.util.FileUtil;
+
 public class AgentModeUtil {
 	private static String agent_mode = null;
 
@@ -14,8 +16,9 @@ public class AgentModeUtil {
 		// Uses the manifest visible to the context class loader. Any failure yields an empty mode,
 		// and the result is cached for later calls. The lookup is inside the try: the thread that
 		// runs agentmain has no context class loader.
+		InputStream manifestStream = null;
 		try {
-			InputStream manifestStream = Thread.currentThread().getContextClassLoader()
+			manifestStream = Thread.currentThread().getContextClassLoader()
 					.getResourceAsStream("META-INF/MANIFEST.MF");
 			Manifest manifest = new Manifest(manifestStream);
 			Attributes attributes = manifest.getMainAttributes();
@@ -23,6 +26,8 @@ public class AgentModeUtil {
 			agent_mode = m == null ? "" : m;
 		} catch (Throwable ex) {
 			agent_mode = "";
+		} finally {
+			FileUtil.close(manifestStream);
 		}
 		return agent_mode;
 	}

@@ -35,7 +35,7 @@ public class Configure extends Thread {
     public static final boolean PLAY2_ENABLED = System.getProperty("valvadex.play2", "").startsWith("2.");
     public static boolean MODE_BSM = AgentModeUtil.isBsmMode();
 
-    private boolean CONFIG_INITED;
+    private volatile boolean CONFIG_INITED;
 
     private static Configure instance = null;
 
@@ -502,11 +502,13 @@ public class Configure extends Thread {
             FileInputStream in = null;
             try {
                 in = new FileInputStream(file);
-                // On a read error the trace is printed and apply still runs with whatever temp
-                // holds, so a broken file can reset settings to their defaults.
+                // On a read error the trace is printed and the settings already applied stay; only
+                // the first load still applies whatever temp holds, so that init completes.
                 temp.load(in);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (CONFIG_INITED)
+                    return false;
             } finally {
                 FileUtil.close(in);
             }

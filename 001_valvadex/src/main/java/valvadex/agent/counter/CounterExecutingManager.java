@@ -55,7 +55,7 @@ public class CounterExecutingManager extends Thread {
 	}
 
 	protected List<ICounterTask> tasks = new ArrayList<ICounterTask>();
-	protected ICounterTask sysmon = null;
+	protected volatile ICounterTask sysmon = null;
 
 	@Override
 	public void run() {

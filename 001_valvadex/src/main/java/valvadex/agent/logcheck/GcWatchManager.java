@@ -58,9 +58,9 @@ public class GcWatchManager extends Thread {
 
 	private void settings() {
 		if (StringUtil.isNotEmpty(conf.gclog_file)) {
-			// The position is reset only when no file was set before; switching to another path
+			// The position is reset when no file or another path was set before; the same path
 			// keeps the current offset.
-			if (file == null) {
+			if (file == null || !file.equals(new File(conf.gclog_file))) {
 				file_pos = -1;
 			}
 			this.file = new File(conf.gclog_file);

@@ -59,10 +59,12 @@ public class MethodStat {
 		try {
 			TIME t = (TIME) stat;
 			Ctx x = table[t.inx];
-			x.count++;
-			x.time += System.currentTimeMillis() - t.stime;
-			if (thr != null) {
-				x.error++;
+			synchronized (x) {
+				x.count++;
+				x.time += System.currentTimeMillis() - t.stime;
+				if (thr != null) {
+					x.error++;
+				}
 			}
 		} catch (Throwable e) {
 		}

@@ -134,21 +134,21 @@ public class TraceContextManager {
 		entry.remove(key);
 	}
 
-	public static void startAsync(TraceContext o) {
+	public static synchronized void startAsync(TraceContext o) {
 		o.tx_threading_id = KeyGen.next();
 		currentTraceId = o.tx_threading_id;
 		local.set(o);
 		entry.put(o.tx_threading_id, o);
 	}
 
-	public static void endLocalThreading(TraceContext ctx) {
+	public static synchronized void endLocalThreading(TraceContext ctx) {
 		local.set(null);
 		// Unbinds this thread but leaves the context registered and current, so another thread can
 		// pick it up through getCurrentAsyncContext.
 		currentTraceId = ctx.tx_threading_id;
 	}
 
-	public static void endAsync(long key) {
+	public static synchronized void endAsync(long key) {
 		local.set(null);
 		entry.remove(key);
 		// Clears the shared id only if it still points at this context, leaving a newer async

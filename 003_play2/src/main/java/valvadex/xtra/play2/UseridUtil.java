@@ -112,7 +112,7 @@ public class UseridUtil {
 
             if (conf._user_header_ticket_enabled) {
                 scala.Option<String> ticket = req.headers().get(conf.user_header_ticket);
-                if (ticket != null)
+                if (ticket != null && ticket.isDefined())
                     return HashUtil.hash(ticket.get());
                 else
                     return 0;
@@ -120,7 +120,7 @@ public class UseridUtil {
 
             scala.Option<String> cookie = req.headers().get("Cookie");
 
-            if (cookie == null || cookie.get() == null) {
+            if (cookie == null || cookie.isEmpty()) {
                 return defValue;
             }
             String cookStr = cookie.get();
@@ -163,7 +163,7 @@ public class UseridUtil {
 
         try {
             scala.Option<String> cookie = req.headers().get("Cookie");
-            if (cookie == null || cookie.get() == null) {
+            if (cookie == null || cookie.isEmpty()) {
                 return 0;
             }
             String cookStr = cookie.get();

@@ -106,14 +106,19 @@ public class DetectConnection implements Connection {
 	}
 
 	/**
-	 * Any failure, including one thrown by the driver close, is dropped, so this method never
-	 * throws.
+	 * A failure of the driver close is thrown after the leak tracking, the thread map and the
+	 * profile step are done; any other failure is dropped.
 	 */
 	public final void close() throws SQLException {
+		SQLException closeError = null;
 		try {
 			// The driver close and the leak tracker close run on every call, before the isClosed
 			// guard, so a repeated close still reaches both. Only the steps below it run once.
-			inner.close();
+			try {
+				inner.close();
+			} catch (SQLException e) {
+				closeError = e;
+			}
 			object.close();
 			if (isClosed) {
 				return;
@@ -142,6 +147,9 @@ public class DetectConnection implements Connection {
 			ctx.jdbc_identity = 0;
 			
 		} catch (Throwable e) {
+		} finally {
+			if (closeError != null)
+				throw closeError;
 		}
 	}
 

@@ -103,7 +103,7 @@ public class AsyncStackDump extends Thread {
 			StackTraceElement[] se = f.getStackTrace();
 
 			// threads idling in an ignored method count as pooled but not active
-			if (conf.async_thread_ignore_method.contains(se[0].getMethodName()))
+			if (se.length > 0 && conf.async_thread_ignore_method.contains(se[0].getMethodName()))
 				continue;
 
 			active_count++;

@@ -57,13 +57,13 @@ public class MeterService {
 	/**
 	 * Swaps in a fresh bucket and returns the previous totals to the caller.
 	 */
-	public Bucket getAndResetBucket() {
+	public synchronized Bucket getAndResetBucket() {
 		Bucket b = bucket;
 		bucket = new Bucket();
 		return b;
 	}
 
-	public Tick getAndResetTick() {
+	public synchronized Tick getAndResetTick() {
 		Tick b = bucketTick;
 		bucketTick = new Tick();
 		return b;

@@ -23,13 +23,14 @@ public class ThreadPoolTask implements ICounterTask {
 	Configure conf = Configure.getInstance();
 	String old_name = conf.jmx_threadpool_objectname;
 	public ThreadPoolTask(){
-		// On a config change, the same name clears the cached ObjectName so it is queried again. A
-		// new name resets the retry budget to 5.
+		// On a config change, the cached ObjectName is cleared so it is queried again. A new name
+		// also resets the retry budget to 5.
 		ConfObserver.add(ThreadPoolTask.class.getName(), new Runnable() {
 			public void run() {
 				if (CompareUtil.equals(old_name, conf.jmx_threadpool_objectname)) {
 					objectName = null;
 				} else {
+					objectName = null;
 					ok = 5;
 					old_name = conf.jmx_threadpool_objectname;
 				}

@@ -106,7 +106,7 @@ public class WebLogicDS10 {
 	}
 
 	public static void process(IntIntMap db_num_active, IntIntMap db_num_idle) {
-		if (System.currentTimeMillis() < enable_time)
+		if (SysJMX.getUptime() < enable_time)
 			return;
 		try {
 			if (targetObjectNames == null) {
@@ -119,14 +119,18 @@ public class WebLogicDS10 {
 			while (itr.hasNext()) {
 				ObjectName o = itr.next();
 				// Each pool is keyed by the hash of its Name attribute. NumUnavailable counts as
-				// active and NumAvailable as idle, and both are added even when zero.
-				String poolName = (String) mserver.getAttribute(o, "Name");
-				int hash = HashUtil.hash(poolName);
-				DataTextAgent.DBC.add(hash, poolName);
-				int active = CastUtil.cint(mserver.getAttribute(o, "NumUnavailable"));
-				int idle = CastUtil.cint(mserver.getAttribute(o, "NumAvailable"));
-				db_num_active.add(hash, active);
-				db_num_idle.add(hash, idle);
+				// active and NumAvailable as idle, and both are added even when zero. A pool whose
+				// read fails is skipped for this cycle; the others are still counted.
+				try {
+					String poolName = (String) mserver.getAttribute(o, "Name");
+					int hash = HashUtil.hash(poolName);
+					DataTextAgent.DBC.add(hash, poolName);
+					int active = CastUtil.cint(mserver.getAttribute(o, "NumUnavailable"));
+					int idle = CastUtil.cint(mserver.getAttribute(o, "NumAvailable"));
+					db_num_active.add(hash, active);
+					db_num_idle.add(hash, idle);
+				} catch (Exception e) {
+				}
 			}
 		} catch (Exception e) {
 		}
