@@ -153,11 +153,10 @@ public class CounterExecutingManager extends Thread {
 		}
 	}
 
-	private void process(CounterPack1 pw) {
+	private void process(CounterPack1 pack) {
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				ICounterTask task = (ICounterTask) tasks.get(i);
-				task.process(pw);
+				tasks.get(i).process(pack);
 			} catch (Throwable t) {
 				Logger.println("A206", 10, t);
 			}

@@ -66,9 +66,9 @@ public class VirtualAgent {
 	}
 
 	public static void put(String vtype, String vOid, int vCid, Value data) {
-		int o1h = HashUtil.hash(vOid);
-		DataTextAgent.VIRTUAL_OID_NAME.add(o1h, vOid);
-		put(vtype, o1h, vCid, data);
+		int oidHash = HashUtil.hash(vOid);
+		DataTextAgent.VIRTUAL_OID_NAME.add(oidHash, vOid);
+		put(vtype, oidHash, vCid, data);
 	}
 
 	public static void put(String vtype, int vOid, int vCid, Value data) {

@@ -49,11 +49,10 @@ public class VirtualTest {
 			// Called on every loop: re-registers the names and keeps cid name sending enabled.
 			int o1h = VirtualAgent.virOid(o1);
 			int o2h = VirtualAgent.virOid(o2);
-			// Cid 100 and 101 equal VirtualAgent.open_count and close_count.
-			p.put(o1h, 100, new DecimalValue(rand.nextInt(2000)));
-			p.put(o1h, 101, new DecimalValue(rand.nextInt(1500)));
-			p.put(o2h, 100, new DecimalValue(rand.nextInt(200)));
-			p.put(o2h, 101, new DecimalValue(rand.nextInt(150)));
+			p.put(o1h, VirtualAgent.open_count, new DecimalValue(rand.nextInt(2000)));
+			p.put(o1h, VirtualAgent.close_count, new DecimalValue(rand.nextInt(1500)));
+			p.put(o2h, VirtualAgent.open_count, new DecimalValue(rand.nextInt(200)));
+			p.put(o2h, VirtualAgent.close_count, new DecimalValue(rand.nextInt(150)));
 			System.out.println(p);
 			DataPackSender.send(p);
 		}

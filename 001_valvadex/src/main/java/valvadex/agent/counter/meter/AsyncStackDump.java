@@ -71,16 +71,15 @@ public class AsyncStackDump extends Thread {
 	LongLinkedSet not_target = new LongLinkedSet().setMax(2000);
 
 	public void process() {
-		String[] prefix = conf.async_thread_prefix_set;
+		String[] prefixes = conf.async_thread_prefix_set;
 		// With no prefixes configured the pass ends early and the published counts keep their
 		// previous values.
-		if (prefix.length == 0)
+		if (prefixes.length == 0)
 			return;
 		int pooled_count = 0;
 		int active_count = 0;
 		ThreadMXBean tmb = ManagementFactory.getThreadMXBean();
-		long[] thread = tmb.getAllThreadIds();
-		for (long threadId : thread) {
+		for (long threadId : tmb.getAllThreadIds()) {
 			if (not_target.contains(threadId))
 				continue;
 
@@ -91,7 +90,7 @@ public class AsyncStackDump extends Thread {
 				continue;
 			}
 			if (target.contains(threadId) == false) {
-				if (isOk(f.getThreadName(), prefix) == false) {
+				if (startsWithAny(f.getThreadName(), prefixes) == false) {
 					not_target.put(threadId);
 					continue;
 				} else {
@@ -137,8 +136,8 @@ public class AsyncStackDump extends Thread {
 	/**
 	 * True if the thread name starts with any prefix; an empty prefix array gives false.
 	 */
-	private boolean isOk(String tname, String[] pre) {
-		for (String p : pre) {
+	private boolean startsWithAny(String tname, String[] prefixes) {
+		for (String p : prefixes) {
 			if (tname.startsWith(p)) {
 				return true;
 			}

@@ -31,12 +31,12 @@ public class BlockingDetect {
 
 	public static class ITEM {
 		public String url;
-		public long endtime;
+		public long starttime;
 		public int elapsed;
 
-		public ITEM(String url, long endtime, int elapsed) {
+		public ITEM(String url, long starttime, int elapsed) {
 			this.url = url;
-			this.endtime = endtime;
+			this.starttime = starttime;
 			this.elapsed = elapsed;
 		}
 	}
@@ -58,15 +58,15 @@ public class BlockingDetect {
 
 	public IntKeyLinkedMap<ITEM> table = new IntKeyLinkedMap<ITEM>().setMax(conf.blocking_detect_count);
 
-	public void add(int hash, String url, long endtime, int elapsed) {
-		table.putLast(hash, new ITEM(url, endtime, elapsed));
+	public void add(int hash, String url, long starttime, int elapsed) {
+		table.putLast(hash, new ITEM(url, starttime, elapsed));
 	}
 
 	/**
 	 * Starts at construction time, so the first save happens at least an hour after startup.
 	 */
 	long last_save_time = System.currentTimeMillis();
-	int entry_size = 0;
+	int saved_size = 0;
 
 	public void save() {
 		if (conf.blocking_detect_enabled == false)
@@ -83,7 +83,7 @@ public class BlockingDetect {
 			File blockingFile = new File(root, conf.blocking_detect_file);
 			// Skips the write when the table is empty or its size has not changed since the last
 			// write. Only the size is compared.
-			if (table.size() == 0 || entry_size == table.size())
+			if (table.size() == 0 || saved_size == table.size())
 				return;
 			out = new BufferedOutputStream(new FileOutputStream(blockingFile));
 			DataOutputX dout = new DataOutputX(out);
@@ -91,9 +91,9 @@ public class BlockingDetect {
 			while (en.hasMoreElements()) {
 				IntKeyLinkedMap.IntKeyLinkedEntry<ITEM> ent = en.nextElement();
 				ITEM m = ent.getValue();
-				// Record layout: true flag, int hash, text url, long endtime, int elapsed. A final
+				// Record layout: true flag, int hash, text url, long starttime, int elapsed. A final
 				// false marks the end, and load reads the fields in the same order.
-				dout.writeBoolean(true).writeInt(ent.getKey()).writeText(m.url).writeLong(m.endtime)
+				dout.writeBoolean(true).writeInt(ent.getKey()).writeText(m.url).writeLong(m.starttime)
 						.writeInt(m.elapsed);
 
 			}
@@ -102,7 +102,7 @@ public class BlockingDetect {
 			// the next addition change the size, so the next save is not skipped.
 			if (table.size() == conf.blocking_detect_count)
 				table.removeFirst();
-			entry_size = table.size();
+			saved_size = table.size();
 		} catch (Exception e) {
 			Logger.println("B01", 10, e);
 		} finally {
@@ -130,10 +130,10 @@ public class BlockingDetect {
 			while (din.readBoolean()) {
 				int hash = din.readInt();
 				String url = din.readText();
-				long endtime = din.readLong();
+				long starttime = din.readLong();
 				int elapsed = din.readInt();
 				// Rows are added in file order, so the oldest entries come first again.
-				table.put(hash, new ITEM(url, endtime, elapsed));
+				table.put(hash, new ITEM(url, starttime, elapsed));
 			}
 		} catch (Exception e) {
 			Logger.println("B01", 10, e);
@@ -144,7 +144,7 @@ public class BlockingDetect {
 
 	/**
 	 * Lists entries whose url contains filter; a null or empty filter lists all. stime holds each
-	 * entry's endtime.
+	 * entry's starttime.
 	 */
 	public MapValue getList(String filter) {
 		MapValue mv = new MapValue();
@@ -161,7 +161,7 @@ public class BlockingDetect {
 				continue;
 			hashLv.add(ent.getKey());
 			urlLv.add(m.url);
-			startTimeLv.add(m.endtime);
+			startTimeLv.add(m.starttime);
 			elapsedLv.add(m.elapsed);
 		}
 		return mv;

@@ -168,7 +168,7 @@ public class ThreadDump extends Thread {
 	 * whatever the configuration says.
 	 */
 	public void run() {
-		long last_active = 0;
+		long last_dump_time = 0;
 		while (true) {
 			synchronized (this) {
 				ThreadUtil.wait(this);
@@ -176,8 +176,8 @@ public class ThreadDump extends Thread {
 			if (Configure.getInstance().thread_dump_enabled) {
 				long now = System.currentTimeMillis();
 				// For example, thread_dump_interval 3000 still leaves 10000 ms between dumps.
-				if (now - last_active > Math.max(Configure.getInstance().thread_dump_interval, 10000)) {
-					last_active = now;
+				if (now - last_dump_time > Math.max(Configure.getInstance().thread_dump_interval, 10000)) {
+					last_dump_time = now;
 					triggerThreadDump();
 				}
 			}

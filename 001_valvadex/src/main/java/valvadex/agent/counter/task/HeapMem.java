@@ -4,7 +4,6 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryUsage;
-import java.util.List;
 
 import valvadex.agent.Configure;
 import valvadex.agent.counter.ICounterTask;
@@ -18,8 +17,7 @@ public class HeapMem implements ICounterTask {
 	public HeapMem() {
 		try {
 			membean = ManagementFactory.getMemoryMXBean();
-			List<MemoryPoolMXBean> beans = ManagementFactory.getMemoryPoolMXBeans();
-			for (MemoryPoolMXBean bean : beans) {
+			for (MemoryPoolMXBean bean : ManagementFactory.getMemoryPoolMXBeans()) {
 				String n = bean.getName().toUpperCase();
 				// Uses the first pool whose name contains PERM GEN or METASPACE. heap_perm stays
 				// unset if no pool matches.

@@ -29,7 +29,7 @@ public class Service implements ICounterTask {
 	/**
 	 * Keeps at most 6 per-period averages, keyed by pack time.
 	 */
-	LongKeyLinkedMap<Item> avg30 = new LongKeyLinkedMap<Item>(11, (float) 1).setMax(6);
+	LongKeyLinkedMap<Item> avg30 = new LongKeyLinkedMap<Item>(11, 1.0f).setMax(6);
 	Configure conf = Configure.getInstance();
 
 	public void process(CounterPack1 p) {
@@ -44,7 +44,7 @@ public class Service implements ICounterTask {
 			if (b.count <= 0) {
 				avg30.put(p.time, new Item(0, 0));
 			} else {
-				avg30.put(p.time, new Item((double) b.count / (double) p.duration, (double) b.timesum / (double) b.count));
+				avg30.put(p.time, new Item((double) b.count / p.duration, (double) b.timesum / b.count));
 			}
 			// Averages entries keyed within 30000 of the pack time. Each period weighs equally,
 			// whatever its request count.
@@ -73,8 +73,8 @@ public class Service implements ICounterTask {
 		}
 		// With no entries, tps and resp_time keep their prior values.
 		if (c > 0) {
-			p.tps = (float) (t / (double) c);
-			p.resp_time = (int) (r / (double) c);
+			p.tps = (float) (t / c);
+			p.resp_time = (int) (r / c);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class SystemPerfSigar implements ICounterTask {
 	}, 1000 * 60 * 5, 0f);
 
 	Configure conf = Configure.getInstance();
-	static long last_cpu_over = System.currentTimeMillis();// prevent from
+	static long last_cpu_under = System.currentTimeMillis();// prevent from
 															// alert on boot
 
 	public void process(CounterPack1 p) {
@@ -46,10 +46,10 @@ public class SystemPerfSigar implements ICounterTask {
 		p.cpu_irq = vc.irq;
 
 		if (conf.cpu_event_enabled) {
-			// last_cpu_over: the last tick below cpu_event_percent
+			// last_cpu_under: the last tick below cpu_event_percent
 			if (p.cpu < conf.cpu_event_percent) {
-				last_cpu_over = now;
-			} else if (now - last_cpu_over >= conf.cpu_event_duration) {
+				last_cpu_under = now;
+			} else if (now - last_cpu_under >= conf.cpu_event_duration) {
 				Alert.cpuRate(p.cpu);
 			}
 		}

@@ -39,13 +39,13 @@ public class SystemPerfSigarTest {
 		conf.cpu_event_interval = conf.disk_event_interval = 0;
 		try (TestQueue q = new TestQueue()) {
 			cpu = 40;
-			SystemPerfSigar.last_cpu_over = System.currentTimeMillis() - 60000;
+			SystemPerfSigar.last_cpu_under = System.currentTimeMillis() - 60000;
 			task.process(new CounterPack1()); // both under their percent
 			cpu = 60;
 			task.process(new CounterPack1()); // over for less than cpu_event_duration
 			assertEquals(0, q.events().size());
 
-			SystemPerfSigar.last_cpu_over -= 60000;
+			SystemPerfSigar.last_cpu_under -= 60000;
 			conf.disk_event_percent = 30;
 			task.process(new CounterPack1());
 			assertEquals(Arrays.asList("HIGH_CPU_USAGE", "HIGH_DISK_USAGE"), q.events());

@@ -18,7 +18,7 @@ public class Jeus6or7 {
      * Remembers which idle getter to use: 0 means undecided, 6 means getIdlePoolSize, 7 means
      * getNumberOfIdleConnections. The first pool probed decides this for every later pool.
      */
-    private static int jeus = 0;
+    private static int jeusVersion = 0;
     private static int ok = 10;
 
     public static void process(IntIntMap db_num_active, IntIntMap db_num_idle) {
@@ -50,16 +50,16 @@ public class Jeus6or7 {
                     continue;
                 }
                 int idle = 0;
-                switch (jeus) {
+                switch (jeusVersion) {
                     case 0:
                         idle = ReflectUtil.getInt(pool, "getIdlePoolSize");
                         if (idle >= 0) {
-                            jeus = 6;
+                            jeusVersion = 6;
                         } else {
                             // A negative getIdlePoolSize switches to 7 for good, even if this
                             // getter fails too.
                             idle = ReflectUtil.getInt(pool, "getNumberOfIdleConnections");
-                            jeus = 7;
+                            jeusVersion = 7;
                         }
                         break;
                     case 6:

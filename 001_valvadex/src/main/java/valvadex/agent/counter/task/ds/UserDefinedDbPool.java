@@ -43,11 +43,11 @@ public class UserDefinedDbPool {
 
         // Several classes can map to the same pool id. The HashSet keeps one copy of each id, so
         // each id is collected once.
-        Map<String, String> set = HookingSet.getClassAndKey(conf.custom_pool_classes);
-        if (set.size() == 0)
+        Map<String, String> classToPoolId = HookingSet.getClassAndKey(conf.custom_pool_classes);
+        if (classToPoolId.size() == 0)
             return null;
 
-        return new HashSet<String>(set.values()).toArray(new String[0]);
+        return new HashSet<String>(classToPoolId.values()).toArray(new String[0]);
     }
 
     public static void process(IntIntMap db_num_active, IntIntMap db_num_idle) {
