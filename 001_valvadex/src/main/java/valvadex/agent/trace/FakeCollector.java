@@ -12,16 +12,16 @@ public class FakeCollector implements IProfileCollector {
 	/**
 	 * One shared zero-length array is returned by every getter.
 	 */
-	private static Step[] step = new Step[0];
+	private static Step[] empty = new Step[0];
 
 	@Override
 	public Step[] getLastSteps(int n) {
-		return step;
+		return empty;
 	}
 
 	@Override
 	public Step[] getSteps() {
-		return step;
+		return empty;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class FakeCollector implements IProfileCollector {
 
 	@Override
 	public Step[] getStep4Error() {
-		return step;
+		return empty;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class Throttle {
 	static {
 		Configure conf = Configure.getInstance();
 		passingUrlSet = getThrottleUrlSet(conf.throttle_passing_url, ",");
-		passingPrefix = getThrottleIgnorePrefixl(conf.throttle_passing_url_prefix, ",");
+		passingPrefix = getThrottlePassingPrefix(conf.throttle_passing_url_prefix, ",");
 
 		blockingUrlSet = getThrottleUrlSet(conf.throttle_blocking_url, ",");
 		blockingIPSet = getThrottleIP(conf.throttle_blocking_ip, ",");
@@ -50,7 +50,7 @@ public class Throttle {
 				if (valueHash != newHash) {
 					valueHash = newHash;
 					passingUrlSet = getThrottleUrlSet(conf.throttle_passing_url, ",");
-					passingPrefix = getThrottleIgnorePrefixl(conf.throttle_passing_url_prefix, ",");
+					passingPrefix = getThrottlePassingPrefix(conf.throttle_passing_url_prefix, ",");
 					passed.clear();
 					notKnown.clear();
 
@@ -141,7 +141,7 @@ public class Throttle {
 		return set;
 	}
 
-	private static String[] getThrottleIgnorePrefixl(String value, String deli) {
+	private static String[] getThrottlePassingPrefix(String value, String deli) {
 		HashSet<String> set = new HashSet<String>();
 		if (value != null) {
 			String[] vv = StringUtil.tokenizer(value, deli);

@@ -116,7 +116,7 @@ public class TraceContext {
 	/**
 	 * Keeps at most 11 result-set statistics for this transaction.
 	 */
-	public IntKeyLinkedMap<ResultStat> resultsql = new IntKeyLinkedMap<ResultStat>(13, (float) 1).setMax(11);
+	public IntKeyLinkedMap<ResultStat> resultsql = new IntKeyLinkedMap<ResultStat>(13, 1.0f).setMax(11);
 	public int rs_count;
 	public long rs_time;
 	public boolean db_opening;
@@ -163,7 +163,7 @@ public class TraceContext {
 		}
 		FIELD[] out = new FIELD[fields.size()];
 		for (int i = 0; i < fields.size(); i++) {
-			out[i] = (FIELD) fields.get(i);
+			out[i] = fields.get(i);
 		}
 		return out;
 	}

@@ -71,7 +71,7 @@ public class TraceContextManager {
 	}
 
 	public static TraceContext getContext(long key) {
-		return (TraceContext) entry.get(key);
+		return entry.get(key);
 	}
 
 	private static ThreadLocal<TraceContext> local = new ThreadLocal<TraceContext>();

@@ -180,7 +180,7 @@ public class TraceHttpcAsync {
         try {
             HttpcContext httpc_ctx = (HttpcContext) stat;
             TraceContext ctx = httpc_ctx.context;
-            HttpcStepX step = (HttpcStepX) httpc_ctx.step;
+            HttpcStepX step = httpc_ctx.step;
             if(httpc_ctx.helper != null) {
                 httpc_ctx.hookArgs.returnValue = returnValue;
                 HttpcTraceHelper.HttpcEndValue hs = httpc_ctx.helper.end(ctx,httpc_ctx.hookArgs,thr);
@@ -213,11 +213,11 @@ public class TraceHttpcAsync {
             }
             if(step.error==0) {
                 if(step.elapsed > conf.profile_error_httpc_time_max ){
-                    long hash = StatError.getInstance().addError(SLOW_HTTPC.o, SLOW_HTTPC.o.getMessage(),
+                    long error = StatError.getInstance().addError(SLOW_HTTPC.o, SLOW_HTTPC.o.getMessage(),
                             ctx.service_hash, ctx.profile, (byte) 4,step.url);
                     if (ctx.error == 0) // 첫번째 error Level
-                        ctx.error = hash;
-                    step.error = hash;
+                        ctx.error = error;
+                    step.error = error;
                 }
             }
 
@@ -275,10 +275,8 @@ public class TraceHttpcAsync {
             step.start_time = ctx.getElapsedTime();
             InetSocketAddress inet = (InetSocketAddress) addr;
             InetAddress host = inet.getAddress();
-            int port = inet.getPort();
-            byte[] ipaddr = (host == null ? null : host.getAddress());
-            step.ipaddr = ipaddr;
-            step.port = port;
+            step.ipaddr = host == null ? null : host.getAddress();
+            step.port = inet.getPort();
             ctx.profile.push(step);
             return new LocalContext(ctx, step, socket);
         } catch (Throwable t) {
@@ -293,7 +291,7 @@ public class TraceHttpcAsync {
         try {
             LocalContext lctx = (LocalContext) stat;
             TraceContext ctx = lctx.context;
-            SocketStep step = (SocketStep) lctx.step;
+            SocketStep step = lctx.step;
             step.elapsed = ctx.getElapsedTime() - step.start_time;
             if (thr != null) {
                 step.error = StatError.getInstance()
