@@ -1416,8 +1416,8 @@ public class Configure extends Thread {
     public MapValue getKeyValueInfo() {
         // A fresh Configure keeps its declared field values and starts no thread, because only
         // getInstance starts one. That makes it the source of defaults.
-        StringKeyLinkedMap<Object> defMap = ConfigValueUtil.getConfigDefault(new Configure());
-        StringKeyLinkedMap<Object> curMap = ConfigValueUtil.getConfigDefault(this);
+        StringKeyLinkedMap<Object> defMap = ConfigValueUtil.getConfigValues(new Configure());
+        StringKeyLinkedMap<Object> curMap = ConfigValueUtil.getConfigValues(this);
         MapValue m = new MapValue();
         ListValue nameList = m.newList("key");
         ListValue valueList = m.newList("value");

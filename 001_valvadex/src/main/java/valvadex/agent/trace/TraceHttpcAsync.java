@@ -213,7 +213,7 @@ public class TraceHttpcAsync {
             }
             if(step.error==0) {
                 if(step.elapsed > conf.profile_error_httpc_time_max ){
-                    long error = StatError.getInstance().addError(SLOW_HTTPC.o, SLOW_HTTPC.o.getMessage(),
+                    long error = StatError.getInstance().addError(SLOW_HTTPC.instance, SLOW_HTTPC.instance.getMessage(),
                             ctx.service_hash, ctx.profile, (byte) 4,step.url);
                     if (ctx.error == 0) // 첫번째 error Level
                         ctx.error = error;

@@ -86,7 +86,7 @@ public class ConfigValueUtil {
 	}
 
 	/** Name to value of every public instance field of conf. */
-	public static StringKeyLinkedMap<Object> getConfigDefault(Configure conf) {
+	public static StringKeyLinkedMap<Object> getConfigValues(Configure conf) {
 		StringKeyLinkedMap<Object> map = new StringKeyLinkedMap<Object>();
 		for (Field f : Configure.class.getFields()) {
 			if (Modifier.isStatic(f.getModifiers()))

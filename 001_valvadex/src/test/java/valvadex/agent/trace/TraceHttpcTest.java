@@ -141,7 +141,7 @@ public class TraceHttpcTest {
 			IOException refused = new IOException("refused");
 			long refusedId = StatError.getInstance().addError(refused, "refused", 0, (Step[]) null, (byte) 4, 0);
 			assertEquals(refusedId, hooked("http://h:81/p", refused).error);
-			assertEquals(StatError.getInstance().addError(SLOW_HTTPC.o, SLOW_HTTPC.o.getMessage(), 0, (Step[]) null, (byte) 4, 0),
+			assertEquals(StatError.getInstance().addError(SLOW_HTTPC.instance, SLOW_HTTPC.instance.getMessage(), 0, (Step[]) null, (byte) 4, 0),
 					hooked("http://h:81/q", null).error);
 			assertEquals(refusedId, ctx.error);
 			MeterHTTPC.Bucket b = MeterHTTPC.getInstance().getAndResetBucket();

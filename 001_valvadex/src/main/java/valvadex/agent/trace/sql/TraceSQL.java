@@ -185,7 +185,7 @@ public class TraceSQL {
 				step.error = StatError.getInstance().addError(thr, thr.getMessage(), ctx.service_hash, ctx.profile,
 						(byte) 2, step.hash);
 			} else if (step.elapsed > conf.profile_error_sql_time_max) {
-				step.error = StatError.getInstance().addError(SLOW_SQL.o, SLOW_SQL.o.getMessage(), ctx.service_hash,
+				step.error = StatError.getInstance().addError(SLOW_SQL.instance, SLOW_SQL.instance.getMessage(), ctx.service_hash,
 						ctx.profile, (byte) 2, step.hash);
 			}
 			if (ctx.error == 0)
@@ -304,7 +304,7 @@ public class TraceSQL {
 		StatSql.getInstance().addFetch(step.dbc, step.hash, r.count, time);
 		MeterSQL.getInstance().addFetch(r.count, time);
 		if (r.count > conf.profile_error_jdbc_fetch_max && step.error == 0) {
-			step.error = StatError.getInstance().addError(TOO_MANY_RECORDS.o, TOO_MANY_RECORDS.o.getMessage(),
+			step.error = StatError.getInstance().addError(TOO_MANY_RECORDS.instance, TOO_MANY_RECORDS.instance.getMessage(),
 					ctx.service_hash, ctx.profile, (byte) 2, step.hash);
 			if (ctx.error == 0)
 				ctx.error = step.error;
