@@ -4,6 +4,7 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.value.IntMapValue;
 import valvadex.util.HashUtil;
 
@@ -20,7 +21,7 @@ public class CwAgentInfoPack extends AbstractPack {
 
 	@Override
 	public short getPackType() {
-		return 20481;
+		return PackEnum.CW_AGENT_INFO;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package valvadex.lang.pack.cloudwatch;
 
 import valvadex.lang.H3;
+import valvadex.lang.pack.PackEnum;
 import valvadex.util.HashUtil;
 
 public class CwEventPack extends AbstractCwCounterPack {
@@ -9,7 +10,7 @@ public class CwEventPack extends AbstractCwCounterPack {
 
 	@Override
 	public short getPackType() {
-		return 20484;
+		return PackEnum.CW_EVENT;
 	}
 
 	/**
@@ -18,8 +19,8 @@ public class CwEventPack extends AbstractCwCounterPack {
 	 */
 	public static synchronized void send(H3<Integer, String, String> handler) {
 		try {
-			handler.process(Integer.valueOf(fatal_count), "fatal count", null);
-			handler.process(Integer.valueOf(warning_count), "warning count", null);
+			handler.process(fatal_count, "fatal count", null);
+			handler.process(warning_count, "warning count", null);
 		} catch (Exception e) {
 		}
 	}

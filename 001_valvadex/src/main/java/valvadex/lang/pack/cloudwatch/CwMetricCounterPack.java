@@ -2,6 +2,7 @@ package valvadex.lang.pack.cloudwatch;
 
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
+import valvadex.lang.pack.PackEnum;
 import valvadex.util.LongEnumer;
 import valvadex.util.LongKeyLinkedMap;
 
@@ -13,7 +14,7 @@ public class CwMetricCounterPack extends AbstractCwCounterPack {
 
 	@Override
 	public short getPackType() {
-		return 20483;
+		return PackEnum.CW_METRIC_COUNTER;
 	}
 
 	@Override
@@ -53,7 +54,7 @@ public class CwMetricCounterPack extends AbstractCwCounterPack {
 			for (LongEnumer longEnumer = this.values.keys(); longEnumer.hasMoreElements();) {
 				long time = longEnumer.nextLong();
 				// Unboxing throws NullPointerException if a stored value is null.
-				float value = this.values.get(time).floatValue();
+				float value = this.values.get(time);
 				dout.writeLong(time);
 				dout.writeFloat(value);
 			}
@@ -73,7 +74,7 @@ public class CwMetricCounterPack extends AbstractCwCounterPack {
 		for (int i = 0; i < this.count; i++) {
 			long time = din.readLong();
 			float value = din.readFloat();
-			this.values.put(time, Float.valueOf(value));
+			this.values.put(time, value);
 		}
 
 		return this;

@@ -4,6 +4,7 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.value.IntMapValue;
 import valvadex.util.HashUtil;
 import valvadex.util.IntEnumer;
@@ -36,7 +37,7 @@ public class CwMetricInfoPack extends AbstractPack {
 
 	@Override
 	public short getPackType() {
-		return 20482;
+		return PackEnum.CW_METRIC_INFO;
 	}
 
 	@Override
