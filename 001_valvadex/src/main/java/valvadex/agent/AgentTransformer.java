@@ -46,6 +46,7 @@ import valvadex.org.objectweb.asm.AnnotationVisitor;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.ClassWriter;
+import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.util.FileUtil;
 import valvadex.util.IntSet;
 import valvadex.util.SystemUtil;
@@ -287,12 +288,12 @@ public class AgentTransformer implements ClassFileTransformer {
 		// << 16) | 45 = 196653.
 		switch (classDesc.version) {
 		case 45:
-		case 46:
-		case 47:
-		case 48:
-		case 49:
-		case 50:
-		case 196653: // major 45, minor 3
+		case Opcodes.V1_2:
+		case Opcodes.V1_3:
+		case Opcodes.V1_4:
+		case Opcodes.V1_5:
+		case Opcodes.V1_6:
+		case Opcodes.V1_1: // major 45, minor 3
 			cw = new ValvaDexClassWriter(ClassWriter.COMPUTE_MAXS);
 			break;
 		default:

@@ -62,7 +62,7 @@ public class AgentBoot extends Thread {
 
 		// When the JBoss module check fails, config is not loaded and no transformer is added, but
 		// the thread is still started.
-		if (instance.checkOsgi()) {
+		if (instance.checkJbossModules()) {
 
 			if (option != null) {
 				ConfigValueUtil.jsonToSystemProperties(option);
@@ -143,7 +143,7 @@ public class AgentBoot extends Thread {
 		// Attach mode runs the dynamic hook only when the JBoss module check passes.
 		if (agent_main) {
 			// when attach mode
-			if (checkOsgi())
+			if (checkJbossModules())
 				new DynamicBootHook().run();
 		}
 		
@@ -293,7 +293,7 @@ public class AgentBoot extends Thread {
 			System.setProperty("valvadex.name", Configure.getInstance().object_name);
 		}
 
-		int type = 0;
+		int type = JavaTypeEnum.JAVA;
 		if (Configure.PLAY2_ENABLED) {
 			type = JavaTypeEnum.PLAY;
 		}
@@ -354,9 +354,8 @@ public class AgentBoot extends Thread {
 	 * stops once both are queued.
 	 */
 	private void redefineFileClasses() {
-		Class[] loadedClasses = JavaAgent.instrumentation.getAllLoadedClasses();
 		int done = 0;
-		for (Class c : loadedClasses) {
+		for (Class c : JavaAgent.instrumentation.getAllLoadedClasses()) {
 			if (c.getName().equals("java.io.FileInputStream") || c.getName().equals("java.io.FileOutputStream")) {
 				byte[] body = ClassUtil.getByteCode(c);
 				if (body != null) {
@@ -376,8 +375,7 @@ public class AgentBoot extends Thread {
 	 * {port}.
 	 */
 	public boolean isRequiredSearchingServicePort() {
-		boolean ok = CastUtil.cint(System.getProperty("valvadex.port", "0")) == 0;
-		if (ok == false)
+		if (CastUtil.cint(System.getProperty("valvadex.port", "0")) != 0)
 			return false;
 
 		String name = System.getProperty("valvadex.name");
@@ -436,7 +434,7 @@ public class AgentBoot extends Thread {
 	 * False only when jboss.modules.system.pkgs is set and lacks "valvadex". valvadex.error is then
 	 * set and later copied into the boot pack.
 	 */
-	private boolean checkOsgi() {
+	private boolean checkJbossModules() {
 		String s = System.getProperty("jboss.modules.system.pkgs");
 		if (s != null) {
 			if (s.indexOf("valvadex") < 0) {
