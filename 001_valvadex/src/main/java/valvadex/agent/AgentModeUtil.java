@@ -1,7 +1,6 @@
 package valvadex.agent;
 
 import java.io.InputStream;
-import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import valvadex.util.FileUtil;
@@ -21,8 +20,7 @@ public class AgentModeUtil {
 			manifestStream = Thread.currentThread().getContextClassLoader()
 					.getResourceAsStream("META-INF/MANIFEST.MF");
 			Manifest manifest = new Manifest(manifestStream);
-			Attributes attributes = manifest.getMainAttributes();
-			String m = attributes.getValue("Agent-Mode");
+			String m = manifest.getMainAttributes().getValue("Agent-Mode");
 			agent_mode = m == null ? "" : m;
 		} catch (Throwable ex) {
 			agent_mode = "";

@@ -1222,8 +1222,7 @@ public class Configure extends Thread {
                 try {
                     x = StringUtil.trimToEmpty(x);
                     if (x.length() > 0) {
-                        int xx = HashUtil.hash(x);
-                        set.put(xx);
+                        set.put(HashUtil.hash(x));
                     }
                 } catch (Exception e) {
                 }
@@ -1304,8 +1303,7 @@ public class Configure extends Thread {
         if (vv != null) {
             for (String x : vv) {
                 try {
-                    int xx = Integer.parseInt(StringUtil.trimToEmpty(x));
-                    set.put(xx);
+                    set.put(Integer.parseInt(StringUtil.trimToEmpty(x)));
                 } catch (Exception e) {
                 }
             }
@@ -1378,9 +1376,8 @@ public class Configure extends Thread {
         InputStream fin = null;
         try {
             fin = new FileInputStream(file);
-            byte[] buff = FileUtil.readAll(fin);
             // Uses the platform default charset. Returns null if the file cannot be read.
-            return new String(buff);
+            return new String(FileUtil.readAll(fin));
 
         } catch (Exception e) {
 

@@ -2,7 +2,6 @@ package valvadex.agent.logcheck;
 
 import java.io.File;
 import java.util.Enumeration;
-import java.util.Properties;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
@@ -84,8 +83,7 @@ public class WatchLogManager extends Thread {
 	private void resetDogList(boolean reset) {
 		StringLinkedSet ids = new StringLinkedSet();
 
-		Properties prop = conf.property;
-		Enumeration<String> en = (Enumeration<String>) prop.propertyNames();
+		Enumeration<String> en = (Enumeration<String>) conf.property.propertyNames();
 		while (en.hasMoreElements()) {
 			String key = en.nextElement();
 			if (key.startsWith("watchlog.")) {

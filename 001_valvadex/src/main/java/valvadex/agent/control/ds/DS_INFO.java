@@ -2,10 +2,8 @@ package valvadex.agent.control.ds;
 
 import java.lang.management.ManagementFactory;
 import java.util.Iterator;
-import java.util.Set;
 
 import javax.management.MBeanAttributeInfo;
-import javax.management.MBeanInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -147,8 +145,7 @@ public class DS_INFO {
 
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		// Matches every registered MBean whose type key is DataSource, in any domain.
-		Set<ObjectName> ds = server.queryNames(null, new ObjectName("*:type=DataSource,*"));
-		Iterator<ObjectName> itr = ds.iterator();
+		Iterator<ObjectName> itr = server.queryNames(null, new ObjectName("*:type=DataSource,*")).iterator();
 
 		boolean hasFilter = StringUtil.isNotEmpty(fContext) || StringUtil.isNotEmpty(fName)
 				|| StringUtil.isNotEmpty(fKey);
@@ -160,8 +157,7 @@ public class DS_INFO {
 			// whether or not the ObjectName already quoted them.
 			c = wrap(c);
 			n = wrap(n);
-			MBeanInfo mi = server.getMBeanInfo(o);
-			MBeanAttributeInfo[] a = mi.getAttributes();
+			MBeanAttributeInfo[] a = server.getMBeanInfo(o).getAttributes();
 			for (int j = 0; j < a.length; j++) {
 				if (a[j].isReadable()) {
 					try {
