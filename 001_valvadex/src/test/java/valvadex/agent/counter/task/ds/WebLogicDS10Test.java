@@ -47,7 +47,7 @@ public class WebLogicDS10Test {
 
 		WebLogicDS10.enable_time = SysJMX.getUptime();
 		WebLogicDS10.process(active, idle);
-		assertEquals(5, (int) active.get(HashUtil.hash("pool1")));
-		assertEquals(2, (int) idle.get(HashUtil.hash("pool1")));
+		assertEquals(5, active.get(HashUtil.hash("pool1")));
+		assertEquals(2, idle.get(HashUtil.hash("pool1")));
 	}
 }
