@@ -54,9 +54,9 @@ public class Play2WSRequest implements IHttpClient {
 	}
 
 	@Override
-	public String getURI(Object res) {
+	public String getURI(Object req) {
 		try {
-			WS.WSRequest r = (WS.WSRequest) res;
+			WS.WSRequest r = (WS.WSRequest) req;
 			return r.getUrl();
 
 		} catch (Exception e) {

@@ -44,7 +44,7 @@ public class Play2Trace implements IPlay2Trace {
     public static String header(play.mvc.Http.RequestHeader request, String key, String defaultValue) {
         // Java API headers hold arrays and only the first value is used. A missing or empty array
         // gives defaultValue.
-        String value[] = (String[]) request.headers().get(key);
+        String value[] = request.headers().get(key);
         return value == null || value.length == 0 ? defaultValue : value[0];
     }
 

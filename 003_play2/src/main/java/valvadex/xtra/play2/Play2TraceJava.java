@@ -76,9 +76,9 @@ public class Play2TraceJava {
             // when the caller header is present, and info only when stat_mtrace_enabled is set.
             if (ctx.isStaticContents == false) {
                 try {
-                    String mstt = request.getHeader(conf._trace_mtrace_caller_key);
-                    if (mstt != null) {
-                        ctx.setTransfer(mstt);
+                    String caller = request.getHeader(conf._trace_mtrace_caller_key);
+                    if (caller != null) {
+                        ctx.setTransfer(caller);
                         if (conf.stat_mtrace_enabled) {
                             String val = request.getHeader(conf._trace_mtrace_info_key);
                             if (val != null && val.length() > 0) {
@@ -110,11 +110,11 @@ public class Play2TraceJava {
     private String getRemoteAddr(Http.RequestHeader request) {
         try {
             if (Play2Trace.remote_by_header) {
-                String opt = Play2Trace.header(request, Play2Trace.http_remote_ip_header_key, null);
-                if (opt == null) {
+                String addr = Play2Trace.header(request, Play2Trace.http_remote_ip_header_key, null);
+                if (addr == null) {
                     return "0.0.0.0";
                 } else {
-                    return opt;
+                    return addr;
                 }
             } else {
                 return request.remoteAddress();

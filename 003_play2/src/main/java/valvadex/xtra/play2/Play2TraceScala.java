@@ -72,9 +72,9 @@ public class Play2TraceScala {
             // when the caller header is present, and info only when stat_mtrace_enabled is set.
             if (ctx.isStaticContents == false) {
                 try {
-                    String mstt =  Play2Trace.header(request, conf._trace_mtrace_caller_key, null);
-                    if (mstt != null) {
-                        ctx.setTransfer(mstt);
+                    String caller =  Play2Trace.header(request, conf._trace_mtrace_caller_key, null);
+                    if (caller != null) {
+                        ctx.setTransfer(caller);
                         if (conf.stat_mtrace_enabled) {
                             String val =  Play2Trace.header(request, conf._trace_mtrace_info_key, null);
                             if (val != null && val.length() > 0) {

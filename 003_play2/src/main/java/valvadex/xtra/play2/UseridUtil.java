@@ -15,7 +15,7 @@ public class UseridUtil {
 
     public static long getUserid(play.mvc.Http.RequestHeader req, long defValue) {
         try {
-            long desc = 0;
+            long userid = 0;
 
             // In ticket mode the ticket header alone decides. It returns the header's hash, or 0
             // when the header is missing, and cookies are never read.
@@ -55,11 +55,11 @@ public class UseridUtil {
 
             try {
                 // A value that fails to parse also gives defValue.
-                desc = Hexa32.toLong32(value);
+                userid = Hexa32.toLong32(value);
             } catch (Throwable t) {
                 return defValue;
             }
-            return desc;
+            return userid;
 
         } catch (Throwable t) {
             Logger.println("A153", 10, t.toString());
@@ -108,7 +108,7 @@ public class UseridUtil {
      */
     public static long getUserid(play.api.mvc.Request req, long defValue) {
         try {
-            long desc;
+            long userid;
 
             if (conf._user_header_ticket_enabled) {
                 scala.Option<String> ticket = req.headers().get(conf.user_header_ticket);
@@ -142,11 +142,11 @@ public class UseridUtil {
                 value = cookStr.substring(x1 + VALVADEX_R.length() + 1);
 
             try {
-                desc = Hexa32.toLong32(value);
+                userid = Hexa32.toLong32(value);
             } catch (Throwable t) {
                 return defValue;
             }
-            return desc;
+            return userid;
 
         } catch (Throwable t) {
             Logger.println("A153", 10, t.toString());

@@ -42,7 +42,7 @@ import valvadex.util.IntLongLinkedMap;
 public class DetectConnection implements Connection {
 	private static Configure conf = Configure.getInstance();
 
-	private final LeakableObject object;
+	private final LeakableObject leakTracker;
 	private Connection inner;
 
 	private int service;
@@ -91,10 +91,10 @@ public class DetectConnection implements Connection {
 		// With the full-stack option a new error is built per connection; otherwise one shared
 		// instance is reused.
 		if (conf.trace_dbc_leak_fullstack_enabled) {
-			object = new LeakableObject(new CONNECTION_NOT_CLOSE("connection leak detected"), dbc,
+			leakTracker = new LeakableObject(new CONNECTION_NOT_CLOSE("connection leak detected"), dbc,
 					service, DateUtil.now(), steps,  true);
 		} else {
-			object = new LeakableObject(CONNECTION_NOT_CLOSE.instance, dbc,
+			leakTracker = new LeakableObject(CONNECTION_NOT_CLOSE.instance, dbc,
 					service, DateUtil.now(), steps,  false);
 		}
 
@@ -119,7 +119,7 @@ public class DetectConnection implements Connection {
 			} catch (SQLException e) {
 				closeError = e;
 			}
-			object.close();
+			leakTracker.close();
 			if (isClosed) {
 				return;
 			}

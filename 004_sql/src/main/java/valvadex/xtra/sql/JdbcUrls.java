@@ -26,7 +26,7 @@ public class JdbcUrls {
 	}
 	static IntIntLinkedMap table = new IntIntLinkedMap(2001, 1f).setMax(3001);
 
-	public static int getURL(ResultSet rs) {
+	public static int getURLHash(ResultSet rs) {
 		try {
 			return getURLHash(rs.getStatement().getConnection());
 		} catch (Throwable e) {
@@ -34,14 +34,14 @@ public class JdbcUrls {
 		}
 	}
 
-	public static int getURL(Statement stmt) {
+	public static int getURLHash(Statement stmt) {
 		try {
 			return getURLHash(stmt.getConnection());
 		} catch (Throwable e) {
 			return 0;
 		}
 	}
-	public static int getURL(Statement stmt, TextValue conName) {
+	public static int getURLHash(Statement stmt, TextValue conName) {
 		try {
 			Connection con = stmt.getConnection();
 			// Set before the lookup, so the caller gets the class name even when the URL hash

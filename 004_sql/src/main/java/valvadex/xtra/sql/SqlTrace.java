@@ -26,17 +26,17 @@ public class SqlTrace implements ISqlTrace {
 
 	@Override
 	public int getUrlHashFromStatement(Object o, TextValue cn) {
-		return JdbcUrls.getURL((Statement) o, cn);
+		return JdbcUrls.getURLHash((Statement) o, cn);
 	}
 	
 	@Override
 	public int getUrlHashFromStatement(Object o) {
-		return JdbcUrls.getURL((Statement) o);
+		return JdbcUrls.getURLHash((Statement) o);
 	}
 
 	@Override
 	public int getUrlHashFromResultSet(Object rs) {
-		return JdbcUrls.getURL((ResultSet) rs);
+		return JdbcUrls.getURLHash((ResultSet) rs);
 	}
 
 	@Override
