@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public class AgentRun implements AutoCloseable {
 	static final File ROOT = new File(System.getProperty("user.dir")).getParentFile();
-	static final String AGENT = new File(ROOT, "005_agent/target/valvadex.agent.jar").getPath();
+	static final String AGENT = new File(ROOT, "agent/target/valvadex.agent.jar").getPath();
 
 	public final int port = freePort();
 	public final int collectorPort = freePort();

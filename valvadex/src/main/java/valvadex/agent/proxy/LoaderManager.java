@@ -13,7 +13,7 @@ import valvadex.agent.Logger;
 import valvadex.util.FileUtil;
 
 /**
- * Loads the extra parts (002_httpc, 003_play2, 004_sql), which the agent jar carries as jar
+ * Loads the extra parts (httpc, play2, sql), which the agent jar carries as jar
  * resources, in a class loader whose parent is the host's loader, so that they can name the
  * host's classes (JDBC, Play) while the agent's own classes come from the boot loader.
  */
